@@ -1002,11 +1002,11 @@ public class MoreContacts extends AppCompatActivity {
         for (ContactItem item : contacts) {
             slots[i] = new WidgetProvider4x1.WidgetSlot();
             slots[i].lookupKey = item.lookupKey;
-            slots[i].displayName = item.displayName;
-            slots[i].flag = false;
-            slots[i].count = 0;
+            slots[i].name = item.displayName;
+            slots[i].isApplication = false;
+            slots[i].quickIcon = 0;
             slots[i].photo = item.photo;
-            slots[i].extra = null;
+            slots[i].photoUri = null;
             i++;
         }
         return slots;

@@ -29,7 +29,7 @@ import common.ReorderableAdapter;
  */
 public class WidgetContactAdapter extends ReorderableAdapter {
 
-	private WidgetProvider4x1.ContactData[] contacts;
+	private WidgetProvider4x1.WidgetSlot[] contacts;
 	private List<ContactItem> items;
 	private Context context;
 	private SharedPreferences prefs;
@@ -125,11 +125,11 @@ public class WidgetContactAdapter extends ReorderableAdapter {
 			int currentId = items.size();
 			if (contacts[a].photo == null) {
 				randomIndex = new Random().nextInt(min);
-				items.add(new ContactItem(currentId, contacts[a].key, contacts[a].label,
-						contacts[randomIndex].defaultPhoto, contacts[a].photoLoaded, contacts[a].iconType, false));
+				items.add(new ContactItem(currentId, contacts[a].lookupKey, contacts[a].name,
+						contacts[randomIndex].defaultPhoto, contacts[a].isApplication, contacts[a].quickIcon, false));
 			} else
-				items.add(new ContactItem(currentId, contacts[a].key, contacts[a].label, contacts[a].photo,
-						contacts[a].photoLoaded, contacts[a].iconType, false));
+				items.add(new ContactItem(currentId, contacts[a].lookupKey, contacts[a].name, contacts[a].photo,
+						contacts[a].isApplication, contacts[a].quickIcon, false));
 		}
 	}
 
@@ -254,19 +254,19 @@ public class WidgetContactAdapter extends ReorderableAdapter {
 	 * Reads exactly the stored count of records, in the order writeContacts produced. After
 	 * "isNullContact" only a default photo follows, and key and label stay unset.
 	 */
-	private WidgetProvider4x1.ContactData[] readContacts(ObjectInputStream readObject) throws IOException,
+	private WidgetProvider4x1.WidgetSlot[] readContacts(ObjectInputStream readObject) throws IOException,
 			ClassNotFoundException {
 		int totalContacts = prefs.getInt("totalContacts", 20);
-		WidgetProvider4x1.ContactData[] localContacts = new WidgetProvider4x1.ContactData[totalContacts];
+		WidgetProvider4x1.WidgetSlot[] localContacts = new WidgetProvider4x1.WidgetSlot[totalContacts];
 		for (int id = 0; id < totalContacts; id++) {
-			WidgetProvider4x1.ContactData myContact = new WidgetProvider4x1.ContactData();
+			WidgetProvider4x1.WidgetSlot myContact = new WidgetProvider4x1.WidgetSlot();
 			localContacts[id] = myContact;
 			String contactKey = readObject.readUTF();
 			if (!contactKey.equals("isNullContact")) {
-				localContacts[id].key = contactKey;
-				localContacts[id].label = readObject.readUTF();
-				localContacts[id].photoLoaded = readObject.readBoolean();
-				localContacts[id].iconType = readObject.readInt();
+				localContacts[id].lookupKey = contactKey;
+				localContacts[id].name = readObject.readUTF();
+				localContacts[id].isApplication = readObject.readBoolean();
+				localContacts[id].quickIcon = readObject.readInt();
 				localContacts[id].photo = readBitmap(readObject);
 			}
 			localContacts[id].defaultPhoto = readBitmap(readObject);
@@ -299,15 +299,15 @@ public class WidgetContactAdapter extends ReorderableAdapter {
 	 */
 	private synchronized void writeContacts(ObjectOutputStream writeObject) throws IOException {
 		for (int a = 0, totalContacts = contacts.length; a < totalContacts; a++) {
-			if (contacts[a].key != null) {
-				writeObject.writeUTF(contacts[a].key);
+			if (contacts[a].lookupKey != null) {
+				writeObject.writeUTF(contacts[a].lookupKey);
 				// writeUTF throws on null, so a missing label is stored as "".
-				if (contacts[a].label != null && !contacts[a].label.isEmpty())
-					writeObject.writeUTF(contacts[a].label);
+				if (contacts[a].name != null && !contacts[a].name.isEmpty())
+					writeObject.writeUTF(contacts[a].name);
 				else
 					writeObject.writeUTF("");
-				writeObject.writeBoolean(contacts[a].photoLoaded);
-				writeObject.writeInt(contacts[a].iconType);
+				writeObject.writeBoolean(contacts[a].isApplication);
+				writeObject.writeInt(contacts[a].quickIcon);
 				if (contacts[a].photo != null)
 					writeBitmap(writeObject, contacts[a].photo);
 				else {

@@ -2039,7 +2039,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 		}
 
 		if (intent.hasExtra("widget_ids") || 
-				intent.getAction().contentEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS)) {
+				intent.getAction().contentEquals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)) {
 
 			int[] appWidgetIds = intent.getExtras().getIntArray("widget_ids");
 

@@ -128,9 +128,9 @@ public class WidgetService extends RemoteViewsService {
 				// itself is read only as this check and is not kept.
 				String check = oIn.readUTF();
 				if (!check.equals("isNullContact")){
-					slots[i].label = oIn.readUTF();
-					slots[i].photoLoaded = oIn.readBoolean();
-					slots[i].iconType = oIn.readInt();
+					slots[i].name = oIn.readUTF();
+					slots[i].isApplication = oIn.readBoolean();
+					slots[i].quickIcon = oIn.readInt();
 					slots[i].photo = readBitmap(oIn);
 				}
 				// A default photo entry follows every slot, null or not.
@@ -165,12 +165,12 @@ public class WidgetService extends RemoteViewsService {
 		private synchronized void writeContacts(ObjectOutputStream oOut) throws IOException {
 			int length = contacts.length;
 			for (int i=0; i<length; i++) {
-				if (contacts[i].key != null) {
-					oOut.writeUTF(contacts[i].key);
-					if (contacts[i].label != null && !contacts[i].label.isEmpty()) oOut.writeUTF(contacts[i].label);
+				if (contacts[i].lookupKey != null) {
+					oOut.writeUTF(contacts[i].lookupKey);
+					if (contacts[i].name != null && !contacts[i].name.isEmpty()) oOut.writeUTF(contacts[i].name);
 					else oOut.writeUTF("");
-					oOut.writeBoolean(contacts[i].photoLoaded);
-					oOut.writeInt(contacts[i].iconType);
+					oOut.writeBoolean(contacts[i].isApplication);
+					oOut.writeInt(contacts[i].quickIcon);
 					if (contacts[i].photo != null) writeBitmap(oOut, contacts[i].photo);
 					else oOut.writeObject(null);
 				}
@@ -237,18 +237,18 @@ public class WidgetService extends RemoteViewsService {
 				// A null or empty slot array falls through to the update request below and returns
 				// a blank row.
 				if (contacts != null && contacts.length > 0) {
-					if (contacts[position].label != null){
+					if (contacts[position].name != null){
 						// An empty label hides the name but keeps its space. A null label leaves
 						// the name view as inflated.
-						if (contacts[position].label.equals("")) row.setViewVisibility(R.id.contactname, View.INVISIBLE);
+						if (contacts[position].name.equals("")) row.setViewVisibility(R.id.contactname, View.INVISIBLE);
 						else {
 							row.setViewVisibility(R.id.contactname, View.VISIBLE);
 							row.setTextColor(R.id.contactname, textColor);
-							row.setTextViewText(R.id.contactname, contacts[position].label);
+							row.setTextViewText(R.id.contactname, contacts[position].name);
 						}
 					}
 					//contact photo/background
-					if(fitXY && !contacts[position].photoLoaded){
+					if(fitXY && !contacts[position].isApplication){
 						row.setImageViewBitmap(R.id.contact, null); //reset image
 						if (contacts[position].photo != null) row.setImageViewBitmap(R.id.contactXY, contacts[position].photo);
 						else row.setImageViewBitmap(R.id.contactXY, contacts[prefs.getInt(new StringBuilder().append(position).append("PicId").toString(), new Random().nextInt(6))].defaultPhoto);
@@ -272,7 +272,7 @@ public class WidgetService extends RemoteViewsService {
 						row.setInt(R.id.contactXY, "setBackgroundColor", 0); //transparent background
 					}
 					//contact quick action icon
-					row.setImageViewResource(R.id.contactquick, WidgetProvider4x1.typeIcons[contacts[position].iconType]);
+					row.setImageViewResource(R.id.contactquick, WidgetProvider4x1.typeIcons[contacts[position].quickIcon]);
 					
 					Bundle extras = new Bundle();
 					extras.putInt("widgetId", appWidgetId);
