@@ -342,7 +342,7 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 		{
 			RoundedImageView photoView = (RoundedImageView) findViewById(R.id.contactPhoto);
 			photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			photoView.b(true);
+			photoView.mutateBackground(true);
 			photoView.setImageDrawable(new BitmapDrawable(getResources(), ContactData.photo));
 			photoView.setBorderWidth(density);
 			photoView.setBorderColor(borderColor);
@@ -1154,7 +1154,7 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 				} else
 				{
 					contact.timesContacted = 0; // Initialise values
-					contact.lastContacted = 0;
+					contact.lastContacted = 0L;
 				}
 				
 				try

@@ -110,7 +110,7 @@ public class ContactListAdapter extends ArrayAdapter<MoreContacts.ContactItem> {
             	   holder = (ContactViewHolder) convertView.getTag();
                }
                
-               holder.photo.b(true);
+               holder.photo.mutateBackground(true);
                if (contacts.get(position).photo != null) holder.photo.setImageBitmap(contacts.get(position).photo);
                else holder.photo.setImageBitmap(placeholderBitmaps[prefs.getInt(new StringBuilder().append(position).append("PicId").toString(), new Random().nextInt(6))]);
                holder.photo.setCornerRadius(cornerRadius);

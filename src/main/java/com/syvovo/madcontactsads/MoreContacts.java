@@ -942,7 +942,7 @@ public class MoreContacts extends AppCompatActivity {
                 }
             }
         };
-        loadTask.execute(null);
+        loadTask.execute();
     }
 
     /**
