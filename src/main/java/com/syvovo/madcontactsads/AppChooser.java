@@ -159,7 +159,7 @@ public class AppChooser extends AppCompatActivity {
 		int alpha = (int) Math.round((100 - preferencesWidget.getInt("bgndTransCScreen", 0)) * 2.55);
 		int[] bgColors = buildGradientColors(backColor,alpha);
 		// Get border color
-		int borderColor = preferencesWidget.getInt("borderColorWithTransPref", 0x26FFFFFF);
+		int borderColor = preferencesWidget.getInt("borderColorWithTransCScreen", 0x26FFFFFF);
 		GradientDrawable bgndDr = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,bgColors);
 		bgndDr.setShape(GradientDrawable.RECTANGLE);
 		bgndDr.setCornerRadius(1*scale);

@@ -28,7 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import v3.AppLinks;
+import v3.ExternalLinks;
 
 public class Info extends AppCompatActivity {
 
@@ -256,15 +256,15 @@ public class Info extends AppCompatActivity {
 	}
 
 	public void onClickRate(View v) {
-		AppLinks.openRate(v, Info.this);
+		ExternalLinks.openRatePage(v, Info.this);
 	}
 	
 	public void onClickFacebook(View v) {
-		AppLinks.openFacebook(v, Info.this);
+		ExternalLinks.openFacebookPage(v, Info.this);
 	}
 	
 	public void onClickMore(View v) { 
-		AppLinks.openMoreApps(v, Info.this);
+		ExternalLinks.openMoreApps(v, Info.this);
 	}
 	
 }
