@@ -110,7 +110,7 @@ public class ReorderAdapter extends RecyclerView.Adapter<ReorderAdapter.ItemView
 		// Mode 0 shifts items. Any other mode swaps two items and then refreshes every row.
 		if (dragMode == 0) {
 			contacts.moveItem(fromPosition, toPosition);
-			B(fromPosition, toPosition);
+			notifyItemMoved(fromPosition, toPosition);
 		} else {
 			contacts.swapItems(fromPosition, toPosition);
 			notifyDataSetChanged();
@@ -172,7 +172,7 @@ public class ReorderAdapter extends RecyclerView.Adapter<ReorderAdapter.ItemView
 
 		@Override
 		public void onClick(View v) {
-            int selectedItemPosition = l();
+            int selectedItemPosition = getBindingAdapterPosition();
             if (contacts.getItem(selectedItemPosition) != null) {
                 // An empty key marks a placeholder slot, so the click is reported as an add.
                 if (contacts.getItem(selectedItemPosition).getKey().equals("")) {

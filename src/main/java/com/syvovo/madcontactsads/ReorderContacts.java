@@ -41,7 +41,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import contactdata.ContactDataSource;
+import common.ReorderableAdapter;
 import dataprovider.DataProviderFragment;
 
 /**
@@ -360,11 +360,11 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
 		if (savedInstanceState == null) {
 			// setup the custom data provider
 			getSupportFragmentManager().beginTransaction()
-					.add(new DataProviderFragment(), "data provider").f();
+					.add(new DataProviderFragment(), "data provider").commit();
 
 			// setup the list view fragment
 			getSupportFragmentManager().beginTransaction()
-					.add(R.id.container, new ReorderFragment(), "list view").f();
+					.add(R.id.container, new ReorderFragment(), "list view").commit();
 		}
 	}
 
@@ -387,7 +387,7 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
 			i.putExtra("contactKey", "null");
 			startActivityForResult(i, 100);
 		} else {
-			ContactDataSource cv = this.getContactData();
+			ReorderableAdapter cv = this.getContactData();
 			if (cv.getItem(position).isSelected()) {
 				// selectedCount mirrors the selected items; trash is enabled on the first
 				// selection and disabled when none remain.
@@ -407,7 +407,7 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
 		}
 	}
 
-	public ContactDataSource getContactData() {
+	public ReorderableAdapter getContactData() {
 		DataProviderFragment dataProvider = (DataProviderFragment) this
 				.getSupportFragmentManager().findFragmentByTag("data provider");
 		return dataProvider.getDataSource();

@@ -121,7 +121,7 @@ public class ReorderFragment extends Fragment implements ReorderAdapter.ItemClic
         mRecyclerView.setHasFixedSize(false);
 
         if (!isLollipopOrNewer())
-            mRecyclerView.g(new ItemDecoration((NinePatchDrawable)
+            mRecyclerView.addItemDecoration(new ItemDecoration((NinePatchDrawable)
                         ContextCompat.getDrawable(getContext(), R.drawable.material_shadow_z1)));
 
         // Attaching goes last, after the adapter and layout manager are set.
@@ -185,7 +185,7 @@ public class ReorderFragment extends Fragment implements ReorderAdapter.ItemClic
     }
 
     public void notifyItemChanged(int position) {
-        mAdapter.A(position);
+        mAdapter.notifyItemChanged(position);
     }
 
 }

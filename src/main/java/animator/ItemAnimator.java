@@ -1,0 +1,6 @@
+package animator;
+
+import androidx.recyclerview.widget.DefaultItemAnimator;
+
+public class ItemAnimator extends DefaultItemAnimator {
+}
