@@ -62,7 +62,8 @@ public class ContactsProvider extends ContentProvider {
                         + " last_time_contacted INTEGER DEFAULT 0)");
                 db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT,"
                         + " data1 TEXT, data2 TEXT, data3 TEXT, data15 BLOB, account_type TEXT, sourceid TEXT)");
-                db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY, title TEXT, favorites INTEGER DEFAULT 0)");
+                db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY, title TEXT, favorites INTEGER DEFAULT 0,"
+                        + " deleted INTEGER DEFAULT 0)");
                 db.execSQL("CREATE VIEW contacts AS SELECT contact.*, contact.display_name AS display_name_alt,"
                         + " (SELECT COUNT(*) > 0 FROM data WHERE contact_id = contact._id AND mimetype = '"
                         + Phone.CONTENT_ITEM_TYPE + "') AS has_phone_number,"

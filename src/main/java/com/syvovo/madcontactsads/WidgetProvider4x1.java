@@ -591,7 +591,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 				while (contactCursor.moveToNext()) {
 					String lookupKey = contactCursor.getString(lookupIdx);
 					
-					if (!collectedKeys.contains(lookupKey)) {
+					if (collectedKeys.add(lookupKey)) {
 						ContactRecord contact = new ContactRecord();
 						contact.lookupKey = lookupKey;
 					
@@ -1421,7 +1421,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 					break;
 				}
 				
-				if (!collectedKeys.contains(lookupKey)) {
+				if (collectedKeys.add(lookupKey)) {
 
 					ContactRecord contact = new ContactRecord();
 					contact.lookupKey = lookupKey;
@@ -1451,6 +1451,9 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 					contact.photoUri = groupCursor.getString(photoUriIdx);
 
 					contacts.add(contact);
+				}
+				else {
+					i--;	// another data row of a contact already placed takes no spot
 				}
 			}
 			
