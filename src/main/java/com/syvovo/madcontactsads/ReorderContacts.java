@@ -72,8 +72,8 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
 	static boolean fromMoreContacts;
 
 	/**
-	 * Set by seekbar and trash changes; reset whenever confirm or back is handled, so a second
-	 * back press just finishes.
+	 * Set by count field, seekbar and trash changes; reset whenever confirm or back is handled, so
+	 * a second back press just finishes.
 	 */
 	static boolean contactsChanged;
 
@@ -245,6 +245,7 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
 						if (input.equals("") || input.equals("0"))
 							input = "1";
 						if (contactCount != Integer.valueOf(input)) {
+							contactsChanged = true;
 							contactCount = Integer.valueOf(input);
 							// Keeps the seekbar near the typed value, e.g. 12 gives round(7.32) =
 							// 7, and progressValues[7] = 12.
