@@ -574,9 +574,9 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 				String selectionArgs[] = { ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE };
 				String sortOrder = ContactsContract.Data.DISPLAY_NAME_PRIMARY + " COLLATE LOCALIZED ASC";
 				Cursor contactCursor = context.getContentResolver().query(contactUri, projection, selection, selectionArgs, sortOrder);
-				// A null or empty result leaves contactsReady and loadFailed both false. A waiting
-				// loadSlots then keeps polling until its 10 second limit.
+				// A null or empty result sets loadFailed, so a waiting loadSlots stops polling.
 				if (null == contactCursor || contactCursor.getCount() <= 0) {
+					loadFailed = true;
 					return null;
 				}
 				

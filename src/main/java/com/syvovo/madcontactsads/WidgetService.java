@@ -192,6 +192,7 @@ public class WidgetService extends RemoteViewsService {
 			fitXY = prefs.getBoolean("fitXYPref", false);
 			if (prefs.getBoolean("namesInside", false)) layoutId = WidgetProvider4x1.insideItemLayoutIds[prefs.getInt("photoSize", 5)];
 			else layoutId = WidgetProvider4x1.itemLayoutIds[prefs.getInt("photoSize", 5)];
+			totalContacts = prefs.getInt("totalContacts", 20); //loadContacts reads this many slots
 			if (prefs.getBoolean("mustUpdate", false)){
 				// The flag is cleared synchronously before the rebuild, so later data-set changes
 				// read the file instead.
@@ -199,7 +200,7 @@ public class WidgetService extends RemoteViewsService {
 				refreshContacts(); //load selected contacts (names, pictures, icon types)
 			}
 			else loadContacts(); //load slots from file
-			totalContacts = prefs.getInt("totalContacts", 20);
+			totalContacts = prefs.getInt("totalContacts", 20); //a rebuild may have changed it
 			// This lets getViewAt request at most one widget update per data-set change.
 			retried = false; //prepare variables for possible error
 		}
