@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.android.providers.contacts.ContactsProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,11 +32,6 @@ public class PrefContactsTest {
             + "Amy Zorn | +1 555 0301, +1 555 0302 | amy@example.org | | 1 | Family\n"
             + "Cid Poe | +1 555 0401 | | | 0 | Family, Work\n"
             + "Eve Ray | | eve@example.org | | 1 |\n";
-
-    @Before
-    public void freshProcess() {
-        new WidgetTest().freshProcess();
-    }
 
     /** Opens PrefContacts from the Contact group row of the widget's settings, as its settings spot opens them. */
     static PrefContacts openFromPreferences(int widgetId) {

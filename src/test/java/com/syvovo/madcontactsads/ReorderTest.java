@@ -57,8 +57,6 @@ public class ReorderTest {
 
     @Before
     public void widgetWithFourContacts() throws Exception {
-        // Statics outlive one screen, and Robolectric keeps them from test to test.
-        ReorderContacts.contactsChanged = false;
         TestHost.contacts("Ann Lee|555 1|||0|Work\nBob Roe|555 2|||0|Work\nCid Poe|555 3|||0|Work\n"
                 + "Dee Fox|555 4|||0|Work\nEve Ray|555 5|\n");
         widgetId = TestHost.addWidget("4x2");

@@ -68,6 +68,10 @@ public class Start {
             }
         }
         float density = widget.getResources().getDisplayMetrics().density;
+        // The home screen shows the widget in its window; text is laid out for drawing only there.
+        android.app.Activity home = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        home.setContentView(widget, new ViewGroup.LayoutParams(Math.round(320 * density), Math.round(320 * density)));
+        TestHost.idle();
         save(widget, Math.round(320 * density), Math.round(320 * density), "target/start-widget-" + size + ".png");
         System.out.println("Saved target/start-iconapp.png and target/start-widget-" + size + ".png");
     }

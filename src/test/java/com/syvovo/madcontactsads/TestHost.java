@@ -49,10 +49,21 @@ public class TestHost {
     }
 
     public static ContactsProvider contacts(Reader file, File photoDir) throws IOException {
+        freshProcess();
         ContactsProvider provider = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         provider.load(file, photoDir);
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE);
         return provider;
+    }
+
+    /** The app's statics outlive a test in Robolectric's sandbox; a device process starts without them. */
+    static void freshProcess() {
+        WidgetProvider4x1.contactCache = null;
+        WidgetProvider4x1.contactsReady = false;
+        WidgetProvider4x1.loadFailed = false;
+        WidgetProvider4x1.contactLoadTask = null;
+        WidgetProvider4x1.redraw = true;
+        ReorderContacts.contactsChanged = false;
     }
 
     /**

@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.android.providers.contacts.ContactsProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,16 +69,6 @@ public class WidgetTest {
         protected void partiallyUpdateAppWidget(int widgetId, RemoteViews views) {
             views.reapply(TestHost.app(), getViewFor(widgetId));
         }
-    }
-
-    /** The provider's static cache outlives a test in Robolectric's sandbox; a device process starts without it. */
-    @Before
-    public void freshProcess() {
-        WidgetProvider4x1.contactCache = null;
-        WidgetProvider4x1.contactsReady = false;
-        WidgetProvider4x1.loadFailed = false;
-        WidgetProvider4x1.contactLoadTask = null;
-        WidgetProvider4x1.redraw = true;
     }
 
     static ContactsProvider contacts(String lines) throws Exception {
