@@ -1920,9 +1920,9 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 	public void onClickSkype(View v)
 	{
 		String lUri;
-		// A value already in skype: or ?chat form comes from a replayed quick action and skips the
-		// lookup.
-		if (ContactData.phoneNumbers[skypeIndex].startsWith("skype:") || ContactData.phoneNumbers[skypeIndex].endsWith("?chat"))
+		// A value already in skype:, ?chat or tel: form comes from a replayed quick action and skips
+		// the lookup.
+		if (ContactData.phoneNumbers[skypeIndex].startsWith("skype:") || ContactData.phoneNumbers[skypeIndex].endsWith("?chat") || ContactData.phoneNumbers[skypeIndex].startsWith("tel:"))
 			lUri = ContactData.phoneNumbers[skypeIndex];
 		else
 		{
