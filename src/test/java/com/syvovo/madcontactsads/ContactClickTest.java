@@ -2,7 +2,6 @@ package com.syvovo.madcontactsads;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.appwidget.AppWidgetManager;
 import android.content.*;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -47,10 +46,6 @@ public class ContactClickTest {
 
     /** A fresh process (the app's statics as at start) with PEOPLE. */
     static void people() throws Exception {
-        ReflectionHelpers.setStaticField(WidgetProvider4x1.class, "lastClickTime", 0L);
-        WidgetProvider4x1.contactCache = null;
-        WidgetProvider4x1.contactsReady = WidgetProvider4x1.loadFailed = WidgetProvider4x1.clickFinished = false;
-        WidgetProvider4x1.contactLoadTask = WidgetProvider4x1.clickTask = null;
         provider = TestHost.contacts(new StringReader(PEOPLE), new File("stubs/com/android/providers/contacts"));
     }
 
@@ -139,24 +134,7 @@ public class ContactClickTest {
 
     /** A scrollable widget's row in its list. Not TestHost.widgetRows: a host marks collection rows (flag 2) or drops their fill-in. */
     static View row(int id, int pos) {
-        RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(WidgetService.class).onGetViewFactory(
-                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-        factory.onCreate();
-        factory.onDataSetChanged();
-        RemoteViews row = factory.getViewAt(pos);
-        ReflectionHelpers.callInstanceMethod(row, "addFlags", ReflectionHelpers.ClassParameter.from(int.class, 2));
-        GridView list = TestHost.widgetView(id).findViewById(R.id.contactlist);
-        View view = row.apply(TestHost.app(), list);
-        list.setAdapter(new ArrayAdapter<String>(TestHost.app(), 0, new String[]{""}) {
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                return view;
-            }
-        });
-        int size = View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY);
-        list.measure(size, size);
-        list.layout(0, 0, 800, 800);
-        return view;
+        return TestHost.widgetRows(id).get(pos);
     }
 
     /** The host fills the list's template intent with the touched row's. */

@@ -1,7 +1,6 @@
 package com.syvovo.madcontactsads;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.util.List;
 
 /**
  * The start: runs the app with Robolectric as its Android host, the way a user begins. It fills the
@@ -56,11 +54,7 @@ public class Start {
         View widget = TestHost.widgetView(widgetId);
         GridView list = widget.findViewById(R.id.contactlist);
         if (list != null) {
-            List<View> rows = TestHost.widgetRows(widgetId);
-            list.setAdapter(new RowsAdapter(rows));
-            widget.findViewById(R.id.emptyview).setVisibility(View.GONE);
-            list.setVisibility(View.VISIBLE);
-            for (View row : rows) printLabel(row.findViewById(R.id.contactname));
+            for (View row : TestHost.widgetRows(widgetId)) printLabel(row.findViewById(R.id.contactname));
         } else {
             for (int k = 1; k <= 20; k++) {
                 int id = widget.getResources().getIdentifier("contact" + k + "name", "id", widget.getContext().getPackageName());
@@ -92,31 +86,6 @@ public class Start {
         view.draw(canvas);
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    /** Hands the factory's rows to the widget's grid, as the home screen does with a bound RemoteViewsService. */
-    private static class RowsAdapter extends BaseAdapter {
-        private final List<View> rows;
-
-        RowsAdapter(List<View> rows) {
-            this.rows = rows;
-        }
-
-        public int getCount() {
-            return rows.size();
-        }
-
-        public Object getItem(int position) {
-            return rows.get(position);
-        }
-
-        public long getItemId(int position) {
-            return position;
-        }
-
-        public View getView(int position, View convertView, ViewGroup parent) {
-            return rows.get(position);
         }
     }
 }

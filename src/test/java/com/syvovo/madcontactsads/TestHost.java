@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.res.XmlResourceParser;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.widget.AdapterView;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
@@ -23,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,6 +66,9 @@ public class TestHost {
         WidgetProvider4x1.loadFailed = false;
         WidgetProvider4x1.contactLoadTask = null;
         WidgetProvider4x1.redraw = true;
+        WidgetProvider4x1.clickFinished = false;
+        WidgetProvider4x1.clickTask = null;
+        ReflectionHelpers.setStaticField(WidgetProvider4x1.class, "lastClickTime", 0L);
         ReorderContacts.contactsChanged = false;
     }
 
@@ -143,19 +149,43 @@ public class TestHost {
         return widgets().getViewFor(widgetId);
     }
 
-    /** For a scrollable widget: the rows WidgetService's factory gives, as the host binds it. */
+    /**
+     * For a scrollable widget: binds WidgetService's factory to the widget's list as the home screen does,
+     * lays the widget out, and returns the rows, which taps reach as list items.
+     */
     public static List<View> widgetRows(int widgetId) {
         Intent intent = new Intent(app(), WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        WidgetService service = Robolectric.setupService(WidgetService.class);
-        RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(intent);
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(WidgetService.class).onGetViewFactory(intent);
         factory.onCreate();
         factory.onDataSetChanged();
+        View widget = widgetView(widgetId);
+        GridView list = widget.findViewById(R.id.contactlist);
         List<View> rows = new ArrayList<>();
-        AdapterView<?> list = widgetView(widgetId).findViewById(R.id.contactlist);
         for (int i = 0; i < factory.getCount(); i++) {
             RemoteViews row = factory.getViewAt(i);
+            row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
             rows.add(row.apply(app(), list));
         }
+        list.setAdapter(new BaseAdapter() {
+            public int getCount() {
+                return rows.size();
+            }
+
+            public Object getItem(int position) {
+                return rows.get(position);
+            }
+
+            public long getItemId(int position) {
+                return position;
+            }
+
+            public View getView(int position, View convertView, ViewGroup parent) {
+                return rows.get(position);
+            }
+        });
+        int size = View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY);
+        widget.measure(size, size);
+        widget.layout(0, 0, 800, 800);
         return rows;
     }
 }

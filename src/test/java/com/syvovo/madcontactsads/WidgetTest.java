@@ -11,12 +11,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
-import android.widget.RemoteViewsService;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -241,29 +239,10 @@ public class WidgetTest {
         assertNull(shadowOf(TestHost.app()).getNextStartedActivity());
     }
 
-    /**
-     * Taps a row of a scrollable widget as the home screen does: the factory's row, marked as a collection
-     * item (TestHost.widgetRows leaves that flag off, so RemoteViews drops its fill-in intent), in the list.
-     */
+    /** Taps a row of a scrollable widget as the home screen does. */
     static void tapRow(int widgetId, int position) {
-        Intent intent = new Intent(TestHost.app(), WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(WidgetService.class).onGetViewFactory(intent);
-        factory.onCreate();
-        factory.onDataSetChanged();
-        RemoteViews item = factory.getViewAt(position);
-        item.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
-        View widget = TestHost.widgetView(widgetId);
-        GridView list = widget.findViewById(R.id.contactlist);
-        View row = item.apply(TestHost.app(), list);
-        list.setAdapter(new ArrayAdapter<Object>(TestHost.app(), 0, new Object[]{row}) {
-            @Override
-            public View getView(int i, View convertView, ViewGroup parent) {
-                return row;
-            }
-        });
-        widget.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        widget.layout(0, 0, 400, 400);
-        list.performItemClick(row, 0, position);
+        View row = TestHost.widgetRows(widgetId).get(position);
+        ((AdapterView<?>) row.getParent()).performItemClick(row, position, position);
     }
 
     @Test
