@@ -64,13 +64,13 @@ public class ContactsProvider extends ContentProvider {
                         + " data1 TEXT, data2 TEXT, data3 TEXT, data15 BLOB, account_type TEXT, sourceid TEXT)");
                 db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY, title TEXT, favorites INTEGER DEFAULT 0,"
                         + " deleted INTEGER DEFAULT 0)");
-                db.execSQL("CREATE VIEW contacts AS SELECT contact.*, contact.display_name AS display_name_alt,"
+                db.execSQL("CREATE VIEW contacts AS SELECT contact.*,"
                         + " (SELECT COUNT(*) > 0 FROM data WHERE contact_id = contact._id AND mimetype = '"
                         + Phone.CONTENT_ITEM_TYPE + "') AS has_phone_number,"
                         + " CASE WHEN EXISTS (SELECT 1 FROM data WHERE contact_id = contact._id AND mimetype = '"
                         + Photo.CONTENT_ITEM_TYPE + "') THEN 'content://" + ContactsContract.AUTHORITY
                         + "/contacts/' || contact._id || '/photo' END AS photo_uri FROM contact");
-                db.execSQL("CREATE VIEW view_data AS SELECT data.*, data._id AS data_id, data.contact_id AS raw_contact_id,"
+                db.execSQL("CREATE VIEW view_data AS SELECT data.*,"
                         + " contacts.lookup, contacts.display_name, contacts.starred, contacts.times_contacted,"
                         + " contacts.last_time_contacted, contacts.has_phone_number, contacts.photo_uri"
                         + " FROM data JOIN contacts ON data.contact_id = contacts._id");
