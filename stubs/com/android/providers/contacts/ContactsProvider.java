@@ -231,7 +231,7 @@ public class ContactsProvider extends ContentProvider {
                 addData(id, Phone.CONTENT_ITEM_TYPE, p[0], p.length > 1 ? p[1] : String.valueOf(Phone.TYPE_MOBILE), null, null);
             }
             for (String email : list(f[2])) addData(id, Email.CONTENT_ITEM_TYPE, email, String.valueOf(Email.TYPE_HOME), null, null);
-            for (String address : list(f[3])) addData(id, StructuredPostal.CONTENT_ITEM_TYPE, address, null, null, null);
+            if (!f[3].trim().isEmpty()) addData(id, StructuredPostal.CONTENT_ITEM_TYPE, f[3].trim(), null, null, null);
             for (String group : list(f[5])) addData(id, GroupMembership.CONTENT_ITEM_TYPE, String.valueOf(groupId(group)), null, null, null);
             if (!f[6].trim().isEmpty()) {
                 addData(id, Photo.CONTENT_ITEM_TYPE, null, null, null,

@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ContactClickTest {
 
     /** lookup1 Ann, lookup2 Bob, lookup3 Cid, lookup4 Eve (e-mail only), lookup5 Zed (nothing to offer). */
-    static final String PEOPLE = "Ann Lee | +1 555 0102:1, +1 555 0101:2 | ann@example.org | 1 Main Street | 1 | Family | ann.png\n"
+    static final String PEOPLE = "Ann Lee | +1 555 0102:1, +1 555 0101:2 | ann@example.org | 1 Main Street, Springfield | 1 | Family | ann.png\n"
             + "Bob Roe | +1 555 0201:3 | bob@example.org | | 1 | Work\n"
             + "Cid Poe | +1 555 0301:2 | | | 0 | Family, Work\n"
             + "Eve Ray | | eve@example.org | | 0 | Work\n"
@@ -258,8 +258,8 @@ public class ContactClickTest {
         card.findViewById(R.id.mapContact).performClick();   // two addresses: a list to choose from
         ListView addresses = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lvAdresses);
         assertEquals(2, addresses.getCount());
-        addresses.performItemClick(null, 1, 1);
-        assertEquals("http://maps.google.com/maps?daddr=2 Dock Lane", sent(card).getDataString());
+        addresses.performItemClick(null, 0, 0);
+        assertEquals("http://maps.google.com/maps?daddr=1 Main Street, Springfield", sent(card).getDataString());
         ViewGroup buttons = card.findViewById(R.id.rlBtns);
         buttons.getChildAt(0).performClick();
         IntentForResult edit = shadowOf(card).getNextStartedActivityForResult();

@@ -1,6 +1,8 @@
 package com.syvovo.madcontactsads;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.*;
 
@@ -9,7 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import static com.syvovo.madcontactsads.ContactClickTest.*;
 import static org.junit.Assert.*;
@@ -78,8 +84,12 @@ public class MoreContactsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aGroupSpotShowsTheGroupChosenForIt() throws Exception {
         int id = widget("lookup1", "morecontactsAll Contacts;-1");
+        File saved = new File(TestHost.app().getFilesDir(), "group_photos/groupPhoto1");   // as MoreContacts saves Family's photo
+        saved.getParentFile().mkdirs();
+        Files.copy(new File(WidgetTest.PHOTOS, "ann.png").toPath(), saved.toPath());
         Intent intent = tap(id, 1);
         assertEquals(1, intent.getIntExtra("contactPos", -1));
         MoreContacts screen = open(MoreContacts.class, intent);
@@ -92,6 +102,8 @@ public class MoreContactsTest {
         assertEquals(1, prefs(id).getInt("1groupId", 0));
         assertFalse(prefs(id).getBoolean("groupIsFav1", true));
         assertEquals("Family", spot(id, 1));
+        Bitmap photo = BitmapFactory.decodeFile(saved.getPath());
+        assertEquals(photo.getPixel(48, 48), WidgetTest.centre(TestHost.widgetView(id).findViewById(R.id.contact2)));
 
         choose(screen, R.id.spChooseGroup, 1);
         assertEquals("Ann Lee, Bob Roe", names(screen));
