@@ -1413,7 +1413,9 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 					// later positions keep their index.
 					if (!enlargeToGroup) {
 						if (sortOption != 4) {
-							contacts.add(new ContactRecord());
+							ContactRecord emptyContact = new ContactRecord();
+							emptyContact.lookupKey = "";
+							contacts.add(emptyContact);
 							e.putString("contactKey" + i, "");
 						}
 						continue;
@@ -1966,8 +1968,6 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 		    			}
 	    			}
 	    			
-    				// Once set, the Samsung resize broadcast is ignored for this widget.
-    				e.putBoolean("optionsChangedCalled", true);
 		    		e.commit();
 
 		    		if (backgroundBitmap != null) {
@@ -2048,6 +2048,10 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 
 			if(appWidgetIds == null) {
 				appWidgetIds = new int[] {intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID)};
+			}
+			// Once the framework's options broadcast arrives, the Samsung resize broadcast is ignored for this widget.
+			if (AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED.equals(intent.getAction())) {
+				context.getSharedPreferences("com.example.maddial.preferences" + appWidgetIds[0], Context.MODE_PRIVATE).edit().putBoolean("optionsChangedCalled", true).commit();
 			}
 			// Without the contacts permission, PermissionsCheck is opened instead of updating.
 			if( ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {

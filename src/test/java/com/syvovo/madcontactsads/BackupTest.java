@@ -102,7 +102,7 @@ public class BackupTest {
 		assertEquals("4x2", row(screen, 2)[1]);
 		select(screen, 2);
 		click(screen, R.id.restoreBtn);
-		assertTrue(message().startsWith(str(R.string.message_backup_alert)));
+		assertTrue(message(), message().startsWith("The backup was made for another widget size. Restore"));
 		tap(R.id.tvYes);
 		assertEquals(CHOSEN, widgetPrefs(large).getInt("textColorPref", 0));
 		assertEquals("the widget keeps its size", 2, widgetPrefs(large).getInt("layoutSize", 0));

@@ -178,6 +178,12 @@ public class WidgetTest {
     public void aResizeRedrawsTheBackground() throws Exception {
         contacts(CONTACTS);
         int widgetId = TestHost.addWidget("resizable");
+        for (int spans : new int[]{3, 4}) {   // Samsung's launcher resizes twice, to 3x2 then 4x3 cells
+            new WidgetProviderResizable().onReceive(TestHost.app(), new Intent("com.sec.android.widgetapp.APPWIDGET_RESIZE")
+                    .putExtra("widgetId", widgetId).putExtra("widgetspanx", spans).putExtra("widgetspany", spans - 1));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+            assertEquals(spans * 88, prefs(widgetId).getInt("portWidth", -1));
+        }
         Bundle options = new Bundle();
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 300);
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 400);
@@ -274,8 +280,7 @@ public class WidgetTest {
     @Test
     public void aFreshRowFactoryReadsTheSlotFile() throws Exception {
         contacts(CONTACTS);
-        int widgetId = TestHost.addWidget("4x2");
-        prefs(widgetId).edit().putString("contactKey0", "lookup1").putString("contactKey1", "lookup2").putString("contactKey2", "lookup3").commit();
+        int widgetId = addWidget("4x2", false, true);   // linked to a group: the spots past its end are padding
         TestHost.widgetRows(widgetId);
         // The home screen binds the service again, e.g. after the app's process was ended: no update, so the file is read.
         List<View> rows = TestHost.widgetRows(widgetId);
