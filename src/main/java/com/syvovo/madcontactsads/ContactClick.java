@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -1182,9 +1183,8 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 							int columnPrtSurname = nameCursor.getColumnIndex(StructuredName.FAMILY_NAME);
 							if (columnPrtSurname >= 0)
 								contact.sortName = nameCursor.getString(columnPrtSurname);
-
-							nameCursor.close();
 						}
+						nameCursor.close();
 					}
 					
 					// Sorting falls back to the display name when the contact has no structured
@@ -1440,7 +1440,10 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 						// The full-size photo is tried first. Any failure, including running out
 						// of memory, drops to the stored thumbnail blob.
 						if (columnPhotoIndex >= 0)
-							ContactData.photo = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(cr.openAssetFileDescriptor(Uri.parse(cursor.getString(columnPhotoIndex)), "r").createInputStream()), imageSize, imageSize, true);
+							try (AssetFileDescriptor photoFile = cr.openAssetFileDescriptor(Uri.parse(cursor.getString(columnPhotoIndex)), "r"))
+							{
+								ContactData.photo = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(photoFile.createInputStream()), imageSize, imageSize, true);
+							}
 					} catch (Exception | OutOfMemoryError e)
 					{ // Fall back to the photo stored with the contact
 						System.gc();
@@ -2035,7 +2038,7 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 		{
 			try
 			{
-				Intent emailIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=" + ContactData.postalAddresses[0]));
+				Intent emailIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=" + Uri.encode(ContactData.postalAddresses[0])));
 				startActivity(emailIntent, ActivityOptions.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight()).toBundle());
 			} catch (Exception e)
 			{
@@ -2661,7 +2664,7 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 			{
 				public void onItemClick(AdapterView<?> arg0, View view, int pos, long arg3)
 				{
-					Intent emailIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=" + ContactData.postalAddresses[pos]));
+					Intent emailIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=" + Uri.encode(ContactData.postalAddresses[pos])));
 					startActivity(emailIntent);
 				}
 			});

@@ -56,29 +56,30 @@ public class ContactListAdapter extends ArrayAdapter<MoreContacts.ContactItem> {
        		   if (prefs.getInt("photoShape", 2) == 2) { ovalShape = false; cornerRadius = 10*density; }
                else if (prefs.getInt("photoShape", 2) == 3) { ovalShape = true; cornerRadius = 32.5f*density; }
                else { ovalShape = false; cornerRadius = 0; }
-       		   // load the placeholder bitmaps, retrying after OutOfMemoryError
+       		   // load the placeholder bitmaps, retrying smaller after OutOfMemoryError
                boolean loaded = false;
-       		   // There is no attempt limit. The loop repeats until one pass creates all six
-       		   // placeholders.
+               int placeholderSize = MoreContacts.photoPixelSize;
+       		   // There is no attempt limit. The loop repeats, each time smaller, until one pass
+       		   // creates all six placeholders.
        		   while (!loaded){ // load until success
        			   try {
        				   // The six bitmaps are built in a temporary array, so placeholderBitmaps is
        				   // either null or fully filled.
        				   Bitmap[] tmpBitmaps = new Bitmap[6];
                	       tmpBitmaps[0] = BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.contactPhotos[0]);
-               	       // Placeholders are scaled to MoreContacts.photoPixelSize square,
-               	       // independent of the chosen photo size.
-               	       tmpBitmaps[0] = Bitmap.createScaledBitmap(tmpBitmaps[0], MoreContacts.photoPixelSize, MoreContacts.photoPixelSize, true);
+               	       // Placeholders are scaled to a square of MoreContacts.photoPixelSize,
+               	       // shrunk by each retry, independent of the chosen photo size.
+               	       tmpBitmaps[0] = Bitmap.createScaledBitmap(tmpBitmaps[0], placeholderSize, placeholderSize, true);
                	       tmpBitmaps[1] = BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.contactPhotos[1]);
-               	       tmpBitmaps[1] = Bitmap.createScaledBitmap(tmpBitmaps[1], MoreContacts.photoPixelSize, MoreContacts.photoPixelSize, true);
+               	       tmpBitmaps[1] = Bitmap.createScaledBitmap(tmpBitmaps[1], placeholderSize, placeholderSize, true);
                	       tmpBitmaps[2] = BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.contactPhotos[2]);
-               	       tmpBitmaps[2] = Bitmap.createScaledBitmap(tmpBitmaps[2], MoreContacts.photoPixelSize, MoreContacts.photoPixelSize, true);
+               	       tmpBitmaps[2] = Bitmap.createScaledBitmap(tmpBitmaps[2], placeholderSize, placeholderSize, true);
                	       tmpBitmaps[3] = BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.contactPhotos[3]);
-               	       tmpBitmaps[3] = Bitmap.createScaledBitmap(tmpBitmaps[3], MoreContacts.photoPixelSize, MoreContacts.photoPixelSize, true);
+               	       tmpBitmaps[3] = Bitmap.createScaledBitmap(tmpBitmaps[3], placeholderSize, placeholderSize, true);
                	       tmpBitmaps[4] = BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.contactPhotos[4]);
-               	       tmpBitmaps[4] = Bitmap.createScaledBitmap(tmpBitmaps[4], MoreContacts.photoPixelSize, MoreContacts.photoPixelSize, true);
+               	       tmpBitmaps[4] = Bitmap.createScaledBitmap(tmpBitmaps[4], placeholderSize, placeholderSize, true);
                	       tmpBitmaps[5] = BitmapFactory.decodeResource(context.getResources(), WidgetProvider4x1.contactPhotos[5]);
-               	       tmpBitmaps[5] = Bitmap.createScaledBitmap(tmpBitmaps[5], MoreContacts.photoPixelSize, MoreContacts.photoPixelSize, true);
+               	       tmpBitmaps[5] = Bitmap.createScaledBitmap(tmpBitmaps[5], placeholderSize, placeholderSize, true);
                	       placeholderBitmaps = tmpBitmaps;
                	       loaded = true; // placeholders loaded successfully
        			   } catch (OutOfMemoryError e) { // failed loading - try again
@@ -88,7 +89,7 @@ public class ContactListAdapter extends ArrayAdapter<MoreContacts.ContactItem> {
 	       			   try {
 	       				   Thread.sleep(50);
 	       			   } catch (InterruptedException f) {}
-	       			   photoSize = (int) Math.round((double) photoSize * 0.9); // reduce photo size
+	       			   placeholderSize = (int) Math.round((double) placeholderSize * 0.9); // reduce placeholder size
                 }
        		}
           }

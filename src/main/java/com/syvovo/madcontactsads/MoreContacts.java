@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -419,6 +420,8 @@ public class MoreContacts extends AppCompatActivity {
                     outputStream.flush();
                     outputStream.close();
                     inputStream.close();
+                    pfd.close();
+                    cursor.close();
 
                     WidgetProvider4x1.requestWidgetUpdate(this, widgetId);
                     return;
@@ -752,8 +755,9 @@ public class MoreContacts extends AppCompatActivity {
 
                                     // When the widget's contact cache exists it supplies the
                                     // counts; otherwise they are parsed from the cursor as
-                                    // strings. Any exception here sets lastContacted to 0 and
-                                    // leaves timesContacted as it was, possibly null.
+                                    // strings. Any exception here, such as a contact missing from
+                                    // the cache, sets lastContacted, and a missing timesContacted,
+                                    // to 0.
                                     try {
                                         if (WidgetProvider4x1.contactCache != null) {
                                             WidgetProvider4x1.ContactRecord record =
@@ -775,6 +779,9 @@ public class MoreContacts extends AppCompatActivity {
                                             }
                                         }
                                     } catch (Exception ex) {
+                                        if (contactItem.timesContacted == null) {
+                                            contactItem.timesContacted = 0;
+                                        }
                                         contactItem.lastContacted = 0L;
                                     }
 
@@ -826,11 +833,10 @@ public class MoreContacts extends AppCompatActivity {
                                     // If that throws or runs out of memory, the thumbnail blob
                                     // from the contact's photo directory is tried instead.
                                     if (photoUri != null) {
-                                        try {
+                                        try (AssetFileDescriptor photoFile = contentResolver
+                                                .openAssetFileDescriptor(Uri.parse(photoUri), "r")) {
                                             Bitmap decodedPhoto = BitmapFactory.decodeStream(
-                                                    contentResolver.openAssetFileDescriptor(
-                                                            Uri.parse(photoUri), "r")
-                                                            .createInputStream());
+                                                    photoFile.createInputStream());
                                             contactItem.photo = Bitmap.createScaledBitmap(
                                                     decodedPhoto, photoPixelSize, photoPixelSize, true);
                                         } catch (Exception | OutOfMemoryError ex) {
@@ -929,6 +935,7 @@ public class MoreContacts extends AppCompatActivity {
                         }, 1000);
                     }
                 } else {
+                    progressDialog.dismiss();
                     if (contacts != null) {
                         for (int i = 0; i < contacts.size(); i++) {
                             if (contacts.get(i).photo != null) {
@@ -947,13 +954,17 @@ public class MoreContacts extends AppCompatActivity {
 
     /**
      * Cancelling stops a running load when the screen leaves the foreground. AsyncTask then skips
-     * onPostExecute.
+     * onPostExecute, so its progress dialog is dismissed here; the group spinner that onResume
+     * rebuilds loads again.
      */
     @Override
     public void onPause() {
         super.onPause();
         if (loadTask != null) {
             loadTask.cancel(true);
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
         }
     }
 

@@ -375,14 +375,14 @@ public class OpenFileDialog extends AppCompatActivity {
                 FileOutputStream fos = new FileOutputStream(file);
                 bos = new BufferedOutputStream(fos);
                 bos.write(data);
+                bos.flush();
             }
         }
         finally {
-            // The stream is flushed and closed even when write throws. Errors from flush/close are
-            // swallowed, so only the write's own exception reaches the caller.
+            // The stream is closed even when write or flush throws. Errors from close are
+            // swallowed, so only the write's or flush's own exception reaches the caller.
             if (bos != null) {
                 try {
-                    bos.flush();
                     bos.close();
                 }
                 catch (Exception e) {}
@@ -490,10 +490,11 @@ public class OpenFileDialog extends AppCompatActivity {
                 public void onClick(View v) {
                     if (holder.entry.isDirectory) {
                         // Entering a folder drops the selection. selectionBlocked is never set
-                        // true in this class, so Go ends up disabled.
+                        // true in this class, so Go ends up disabled and dimmed.
                         selectedEntry= null;
                         changeDirectory(holder.entry.name);
                         btnGo.setEnabled(selectionBlocked);
+                        btnGo.setAlpha(0.4f);
                     } else {
                         if (selectedEntry == null) {
                             btnGo.setEnabled(true);

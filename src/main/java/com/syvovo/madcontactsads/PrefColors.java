@@ -353,7 +353,7 @@ public class PrefColors extends AppCompatActivity{
 		gradientColors = createGradientColors(bgndColorAlpha);
 
 		//Set Border Color
-		borderTransparency = prefs.getInt(borderTransPrefKeys[chosenMode], 50);
+		borderTransparency = prefs.getInt(borderTransPrefKeys[chosenMode], 85);
 		borderColor = prefs.getInt(borderColorPrefKeys[chosenMode], 0xFFFFFFFF);
 		// The stored border color already carries its alpha, so it is not recomputed from
 		// borderTransparency here.

@@ -117,7 +117,7 @@ public class PrefContactLayout extends AppCompatActivity {
         layerDrawable.setLayerInset(1, 0, 0, Math.round(3 * density), Math.round(4 * density));
         layerDrawable.setLayerInset(0, Math.round(1 * density), Math.round(1 * density), 0, 0);
         LinearLayout layMain = (LinearLayout) findViewById(R.id.layoutMain);
-        layMain.setBackgroundDrawable(Preferences.backgroundDrawable);
+        layMain.setBackgroundDrawable(layerDrawable);
         //Set Buttons background  Color
         double bgAlpha = 100 - prefs.getInt("bgndTransCScreen", 0);
         // The percentage is scaled to 0..255 and replaces the alpha byte of backgroundColor,

@@ -151,7 +151,7 @@ public class PrefWidgetLayout extends androidx.appcompat.app.AppCompatActivity
         if(layoutSize==layoutSizeSmall || layoutSize==layoutSizeLarge)
         {
         	gridLayout.removeView(findViewById(R.id.line3));
-        	gridLayout.removeView(contactsGrid);
+        	gridLayout.removeView(findViewById(R.id.gridContactsLayoutID));
         	FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) gridLayout.getLayoutParams();
         	lp.gravity=17;
         	gridLayout.setLayoutParams(lp);
@@ -189,7 +189,7 @@ public class PrefWidgetLayout extends androidx.appcompat.app.AppCompatActivity
     	LayerDrawable shadowLayerDrawable = new LayerDrawable(layers);    	
 		shadowLayerDrawable.setLayerInset(0, Math.round(1.0f*density), Math.round(1.0f*density), 0, 0);
 		shadowLayerDrawable.setLayerInset(1, 0, 0, Math.round(3.0f*density), Math.round(4.0f*density));
-        gridLayout.setBackgroundDrawable(Preferences.backgroundDrawable);;
+        gridLayout.setBackgroundDrawable(shadowLayerDrawable);
 
 		// Background color with its alpha taken from the transparency percentage
 		int bgndColorWithTrans = (prefs.getInt("bgndColorCScreen", 0xFF034173) & ~(0xFF << 24) ) | ((int) Math.round((100-prefs.getInt("bgndTransCScreen", 0))*2.55) << 24);
@@ -236,7 +236,7 @@ public class PrefWidgetLayout extends androidx.appcompat.app.AppCompatActivity
                 WidgetProvider4x1.redraw = true;
                 resultPosition=0;
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putInt("photoSize", progress); 
+                editor.putInt("photoSize", seekBar.getProgress()); 
 	        	editor.putFloat("sizeMultiplier", 1.0f);
 	        	editor.commit();
             }

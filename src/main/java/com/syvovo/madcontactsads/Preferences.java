@@ -110,6 +110,10 @@ public class Preferences extends AppCompatActivity{
 	private SharedPreferences widgetPrefs;
 	private SharedPreferences appPrefs;
 	private View mainLayout;
+	/**
+	 * The widget's colours as this screen opened, compared on confirm.
+	 */
+	private int currentBackgroundColor, currentBgndTransparency, currentBorderColor, currentTextColor;
 
 	private void showDialog(String message, String action, Map<String, ArrayList<String>> priorityApps) {
 
@@ -644,10 +648,6 @@ public class Preferences extends AppCompatActivity{
 		//Confirm the new preferences
 		} else {
 
-			int currentBackgroundColor = widgetPrefs.getInt("backgroundColorPref", 0xffffffff);
-			int currentBgndTransparency = widgetPrefs.getInt("bgndTransparencyPref", 0xffffffff);
-			int currentBorderColor = widgetPrefs.getInt("borderColorPref", 0xffffffff);
-			int currentTextColor = widgetPrefs.getInt("textColorPref", 0xffffffff);
 			if (currentBackgroundColor != widgetPrefs.getInt("backgroundColorPref", 0xffffffff)
 					|| currentBgndTransparency != widgetPrefs.getInt("bgndTransparencyPref", 0xffffffff)
 					|| currentBorderColor != widgetPrefs.getInt("borderColorPref", 0xffffffff)
@@ -725,6 +725,10 @@ public class Preferences extends AppCompatActivity{
 				widgetId, Context.MODE_PRIVATE);
 		appPrefs = getSharedPreferences("com.syvovo.madcalculator.preferences", Context
 				.MODE_PRIVATE);
+		currentBackgroundColor = widgetPrefs.getInt("backgroundColorPref", 0xffffffff);
+		currentBgndTransparency = widgetPrefs.getInt("bgndTransparencyPref", 0xffffffff);
+		currentBorderColor = widgetPrefs.getInt("borderColorPref", 0xffffffff);
+		currentTextColor = widgetPrefs.getInt("textColorPref", 0xffffffff);
 
 		//Set theme for preferences activity (dialog)
 		if (!widgetPrefs.getBoolean("bgndIsDark", true))
@@ -809,6 +813,8 @@ public class Preferences extends AppCompatActivity{
 					finish();
 				}
 			}
+			// Handled here, so the base class does not finish the screen behind the dialog.
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);

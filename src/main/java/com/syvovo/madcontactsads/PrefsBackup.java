@@ -332,10 +332,10 @@ public class PrefsBackup extends AppCompatActivity {
 				outStream = new FileOutputStream(file);
 				out = new BufferedOutputStream(outStream);
 				out.write(contents);
+				out.flush();
 			} finally {
 				if (out != null) {
 					try {
-						out.flush();
 						out.close();
 					} catch (Exception e) {
 					}

@@ -466,6 +466,7 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
 											"r");
 							Bitmap tBitmap = BitmapFactory
 									.decodeStream(tAFD.createInputStream());
+							tAFD.close();
 							// Photo is scaled one border width smaller than the cell so the border
 							// fits around it.
 							int tBitmapSizeInt = photoSize - itemBorder; // must fit in cell
@@ -639,6 +640,7 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
 			else
 				finish();
 			contactsChanged = false;
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -207,13 +207,15 @@ public class WidgetContactAdapter extends ReorderableAdapter {
 	 * which also rewrites the file.
 	 */
 	private void loadContacts() {
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = context.openFileInput(String.valueOf(widgetId));
+			fis = context.openFileInput(String.valueOf(widgetId));
 			ObjectInputStream readObject = new ObjectInputStream(fis);
 			contacts = readContacts(readObject);
 			readObject.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try { if (fis != null) fis.close(); } catch (IOException f) {}
 			initContacts();
 		}
 	}
@@ -280,14 +282,16 @@ public class WidgetContactAdapter extends ReorderableAdapter {
 	 */
 	private void initContacts() {
 		contacts = WidgetProvider4x1.buildSlots(context, widgetId, prefs);
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = context.openFileOutput(String.valueOf(widgetId), Context.MODE_PRIVATE);
+			fos = context.openFileOutput(String.valueOf(widgetId), Context.MODE_PRIVATE);
 			ObjectOutputStream writeObject = new ObjectOutputStream(fos);
 			writeContacts(writeObject);
 			writeObject.flush();
 			writeObject.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try { if (fos != null) fos.close(); } catch (IOException f) {}
 			File fileDir = context.getFilesDir();
 			File file = new File(fileDir, String.valueOf(widgetId));
 			file.delete();

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -576,6 +577,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 				Cursor contactCursor = context.getContentResolver().query(contactUri, projection, selection, selectionArgs, sortOrder);
 				// A null or empty result sets loadFailed, so a waiting loadSlots stops polling.
 				if (null == contactCursor || contactCursor.getCount() <= 0) {
+					if (null != contactCursor) contactCursor.close();
 					loadFailed = true;
 					return null;
 				}
@@ -687,7 +689,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 				else {
 					slot.name = context.getResources().getString(R.string.add_other);
 				}
-				int imgId = prefs.getInt(position + "PicId", -1);
+				int imgId = prefs.getInt(position + "PicId", 0);
 				return BitmapFactory.decodeResource(context.getResources(), contactPhotos[imgId]);
 			}
 		}
@@ -1710,12 +1712,12 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 							}
 						}
 						if (slots[i].photoUri != null) {
-							try {
-								Bitmap decoded = BitmapFactory.decodeStream(context.getContentResolver().openAssetFileDescriptor(
-										Uri.parse(slots[i].photoUri), "r").createInputStream());
+							try (AssetFileDescriptor photoFile = context.getContentResolver().openAssetFileDescriptor(
+										Uri.parse(slots[i].photoUri), "r")) {
+								Bitmap decoded = BitmapFactory.decodeStream(photoFile.createInputStream());
 								photo = Bitmap.createScaledBitmap(decoded, currentSize - densityRounded, currentSize - densityRounded, true);
 							}
-							catch (FileNotFoundException ex) {
+							catch (IOException ex) {
 								photo = null;
 							}
 							// With hideNames, the name is hidden only when a real photo was
@@ -1941,9 +1943,9 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
                 	DisplayMetrics m = new DisplayMetrics();
                 	WindowManager wmgr = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                 	wmgr.getDefaultDisplay().getMetrics(m);
-                	// Here the width is compared with 95% of the smaller screen side in pixels. A
+                	// Here the width is compared with 95% of the smaller screen side in dp. A
                 	// larger width is taken as pixels and converted to dp.
-                	int minScreenSize = Math.round(Math.min(m.heightPixels, m.widthPixels) * 0.95f);
+                	int minScreenSize = Math.round(Math.min(m.heightPixels, m.widthPixels) / m.density * 0.95f);
 
                 	SharedPreferences prefs = context.getSharedPreferences("com.example.maddial.preferences" + widgetId, Context.MODE_PRIVATE);
                 	SharedPreferences.Editor e = prefs.edit();
@@ -2284,12 +2286,12 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 				remoteViews.setEmptyView(R.id.contactlist, R.id.emptyview );
 				remoteViews.setRemoteAdapter(R.id.contactlist, serviceIntent);
 				
-				//a click on the background requests an update
+				//a click on the background requests an update; the widget id as request code keeps each widget's extras
 				Intent updateIntent = new Intent(context, WidgetProvider4x1.class);
 				updateIntent.putExtra("widgetId", widgetId);
 				updateIntent.setAction("updateWidget");
 				remoteViews.setOnClickPendingIntent(R.id.background,
-						PendingIntent.getBroadcast(context, 0, updateIntent, 10 << 24));
+						PendingIntent.getBroadcast(context, widgetId, updateIntent, 10 << 24));
 				
 				Intent clickIntent = new Intent(context, WidgetProvider4x1.class);
 				clickIntent.setAction("contactClick");
@@ -2397,9 +2399,9 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 		clickIntent.putExtra("contactPos", contactId);
 		clickIntent.setAction("contactClick");
 
-		//request code made of widget id and position to keep intents unique
+		//request code made of widget id and a three-digit position to keep intents unique
 		//10 << 24 sets bits FLAG_UPDATE_CURRENT and FLAG_IMMUTABLE of PendingIntent
-		return PendingIntent.getBroadcast(context, Integer.valueOf(Integer.toString(widgetId).concat(Integer.toString(contactId))),
+		return PendingIntent.getBroadcast(context, widgetId * 1000 + contactId,
 				clickIntent, 10 << 24);
 		
 	}

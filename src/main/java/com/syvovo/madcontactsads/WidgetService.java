@@ -113,6 +113,7 @@ public class WidgetService extends RemoteViewsService {
 				oOut.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				try { if (fOut != null) fOut.close(); } catch (IOException f) {}
 				refreshContacts(); //file can't be read: rebuild slots
 			}
 		}
@@ -154,6 +155,7 @@ public class WidgetService extends RemoteViewsService {
 				// Deleting a partly written file makes the next loadContacts fail and rebuild,
 				// rather than read truncated data.
 				e.printStackTrace();
+				try { if (fOut != null) fOut.close(); } catch (IOException f) {}
 				//erase file
 				File dir = WidgetService.this.getFilesDir();
 				File oldSlotsFile = new File(dir, String.valueOf(appWidgetId));

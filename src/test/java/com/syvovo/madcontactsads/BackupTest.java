@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 
 import java.io.*;
+import java.nio.file.*;
 
 import static com.syvovo.madcontactsads.PreferencesTest.*;
 import static com.syvovo.madcontactsads.TestHost.*;
@@ -198,6 +199,33 @@ public class BackupTest {
 		tap(R.id.tvYes);
 		assertEquals("the overwritten file", CHOSEN, prefs.getInt("textColorPref", 0));
 		assertEquals(str(R.string.backup_restored), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A file whose writes fail as on a full disk: the data only reaches it when the buffer is flushed. */
+	private static File full(File file) throws IOException {
+		Files.createSymbolicLink(file.toPath(), Paths.get("/dev/full"));
+		return file;
+	}
+
+	@Test
+	public void aBackupThatCannotBeWrittenIsReportedAndTheScreensStay() throws Exception {
+		int widgetId = addWidget("4x2");
+		PrefsBackup screen = backupScreen(widgetId);
+		full(new File(app().getFilesDir(), "backup1"));
+		click(screen, R.id.backupBtn);
+		nameAndSave("Home");
+		assertEquals(str(R.string.bak_unable), ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.findViewById(R.id.restoreBtn).isEnabled());
+
+		assertTrue(downloads().mkdirs());
+		full(new File(downloads(), "full"));
+		click(screen, R.id.saveToFileBtn);
+		OpenFileDialog files = open(OpenFileDialog.class, grantStorage(screen, 1000));
+		tapRow(files, "full");
+		click(files, R.id.btnGo);
+		tap(R.id.tvYes);
+		assertEquals(str(R.string.bak_unable), ShadowToast.getTextOfLatestToast());
+		assertFalse(files.isFinishing());
 	}
 
 	@Test

@@ -259,7 +259,7 @@ public class ContactClickTest {
         ListView addresses = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lvAdresses);
         assertEquals(2, addresses.getCount());
         addresses.performItemClick(null, 0, 0);
-        assertEquals("http://maps.google.com/maps?daddr=1 Main Street, Springfield", sent(card).getDataString());
+        assertEquals("http://maps.google.com/maps?daddr=1%20Main%20Street%2C%20Springfield", sent(card).getDataString());
         ViewGroup buttons = card.findViewById(R.id.rlBtns);
         buttons.getChildAt(0).performClick();
         IntentForResult edit = shadowOf(card).getNextStartedActivityForResult();

@@ -1,5 +1,6 @@
 package com.syvovo.madcontactsads;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,9 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.syvovo.madcontactsads.ContactClickTest.*;
 import static org.junit.Assert.*;
@@ -117,13 +122,14 @@ public class MoreContactsTest {
         ContactClick card = open(ContactClick.class, tap(id, 0));
         card.findViewById(R.id.callBtn).performClick();   // Bob is called twice
         card.findViewById(R.id.callBtn).performClick();
+        provider.load(new StringReader("Dan New | | dan@example.org"), null);   // not yet in the widget's contact cache
         MoreContacts screen = fromLauncher().get();
 
         choose(screen, R.id.spSortBy, 1);
         assertEquals(1, prefs(-1).getInt("-1sortOrder", 0));
-        assertEquals("Bob Roe, Ann Lee, Cid Poe, Eve Ray, Zed Nil", names(screen));
+        assertEquals("Bob Roe, Ann Lee, Cid Poe, Dan New, Eve Ray, Zed Nil", names(screen));
         choose(screen, R.id.spSortBy, 3);
-        assertEquals("Ann Lee, Zed Nil, Cid Poe, Eve Ray, Bob Roe", names(screen));
+        assertEquals("Ann Lee, Dan New, Zed Nil, Cid Poe, Eve Ray, Bob Roe", names(screen));
         choose(screen, R.id.spSortBy, 2);
         assertTrue(names(screen).startsWith("Bob Roe"));
         choose(screen, R.id.spSortBy, 0);
@@ -132,6 +138,25 @@ public class MoreContactsTest {
         loaded();
         assertTrue(prefs(-1).getBoolean("-1onlyNumbers", false));
         assertEquals("Ann Lee, Bob Roe, Cid Poe", names(screen));
+    }
+
+    @Test
+    public void leavingDuringTheLoadClosesItsDialogAndComingBackLoadsAgain() throws Exception {
+        people();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);   // the load waits until let go
+        IconApp launcher = Robolectric.buildActivity(IconApp.class).setup().get();
+        launcher.onClickMoreContacts(null);
+        ActivityController<MoreContacts> controller = Robolectric.buildActivity(MoreContacts.class, sent(launcher)).setup();
+        AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(wait.isShowing());
+        controller.pause();
+        assertFalse(wait.isShowing());
+        controller.resume();
+        looper();
+        for (int i = 0; i < background.size(); i++) background.get(i).run();
+        loaded();
+        assertEquals("Ann Lee, Bob Roe, Cid Poe, Eve Ray, Zed Nil", names(controller.get()));
     }
 
     @Test

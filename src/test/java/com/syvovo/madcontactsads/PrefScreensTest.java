@@ -101,12 +101,18 @@ public class PrefScreensTest {
 		int widgetId = addWidget("resizable");
 		ActivityController<Preferences> hub = hub(widgetId);
 		layoutScreen(hub, screen -> {
-			assertEquals("no layouts to choose", 0, ((GridView) screen.findViewById(R.id.gridContactsLayoutID)).getCount());
+			assertNull("no layouts to choose", screen.findViewById(R.id.gridContactsLayoutID));
 			SeekBar size = screen.findViewById(R.id.sbContactPhotoSize);
 			size.setProgress(7);
 			shadowOf(size).getOnSeekBarChangeListener().onStopTrackingTouch(size);
 		});
 		SharedPreferences prefs = widgetPrefs(widgetId);
+		assertEquals(7, prefs.getInt("photoSize", 0));
+		layoutScreen(hub, screen -> {   // touched and let go without moving
+			SeekBar size = screen.findViewById(R.id.sbContactPhotoSize);
+			shadowOf(size).getOnSeekBarChangeListener().onStartTrackingTouch(size);
+			shadowOf(size).getOnSeekBarChangeListener().onStopTrackingTouch(size);
+		});
 		assertEquals(7, prefs.getInt("photoSize", 0));
 		assertEquals(R.layout.layoutscroll08, (int) WidgetProvider4x1.layoutIds[prefs.getInt("layoutId", 0)]);
 		confirm(hub);
@@ -141,7 +147,12 @@ public class PrefScreensTest {
 		assertNotEquals(Color.WHITE, widgetPrefs(widgetId).getInt("textColorCScreen", Color.WHITE));
 		colors.onClickConfirm(null);
 		assertTrue(colors.isFinishing());
-		confirm(hub);
+		WidgetProvider4x1.requestWidgetUpdate(app(), widgetId);   // an update draws the background meanwhile
+		idle();
+		click(hub.get(), R.id.tvConfirmBtn);
+		assertTrue("the changed colours are redrawn", WidgetProvider4x1.redraw);
+		hub.pause().stop().destroy();
+		idle();
 		TextView name = widgetRows(widgetId).get(0).findViewById(R.id.contactname);
 		assertEquals(picked, name.getCurrentTextColor());
 	}

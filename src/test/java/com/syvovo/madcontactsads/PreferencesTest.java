@@ -52,8 +52,11 @@ public class PreferencesTest {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
+	/** The back key pressed and released, as the window hands both to the activity. */
 	static void back(Activity activity) {
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		KeyEvent.DispatcherState state = new KeyEvent.DispatcherState();
+		new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK).dispatch(activity, state, activity);
+		new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK).dispatch(activity, state, activity);
 	}
 
 	static Intent started(Activity activity) {
@@ -115,6 +118,7 @@ public class PreferencesTest {
 		int widgetId = bindWidget("4x2");
 		Preferences configure = configure(widgetId).get();
 		back(configure);
+		assertFalse("the question stays until it is answered", configure.isFinishing());
 		assertEquals(str(R.string.message_remove_widget), message());
 		tap(R.id.tvNo);
 		assertTrue(configure.isFinishing());

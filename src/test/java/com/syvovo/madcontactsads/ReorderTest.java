@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -192,8 +191,9 @@ public class ReorderTest {
         screen.get().findViewById(R.id.cbSwitchMode).performClick();
         drag(0, 2);
         assertEquals(Arrays.asList("Cid Poe", "Bob Roe", "Ann Lee", "Dee Fox"), shown().subList(0, 4));
-        // Back asks the same question as Confirm.
-        screen.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        // Back asks the same question as Confirm, and the screen stays until it is answered.
+        PreferencesTest.back(screen.get());
+        assertFalse(screen.get().isFinishing());
         assertEquals(string(R.string.reorder_save), answer(R.id.tvNo));
         assertTrue(screen.get().isFinishing());
         assertEquals(Arrays.asList("lookup1", "lookup2", "lookup3", "lookup4"), keys(4));

@@ -1,6 +1,7 @@
 package com.syvovo.madcontactsads;
 
 import android.Manifest;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -243,6 +244,33 @@ public class WidgetTest {
         assertEquals(2, opened.getIntExtra("contactPos", -1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertNull(shadowOf(TestHost.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTapReachesTheWidgetAndSpotItWasMadeFor() throws Exception {
+        contacts(CONTACTS);
+        int first = TestHost.addWidget("4x2");
+        TestHost.addWidget("4x2");
+        TestHost.widgetView(first).findViewById(R.id.background).performClick();
+        List<Intent> sent = shadowOf(TestHost.app()).getBroadcastIntents();
+        assertEquals("updateWidget", sent.get(sent.size() - 1).getAction());
+        assertEquals(first, sent.get(sent.size() - 1).getIntExtra("widgetId", -1));
+        // Spot 12 of widget 1 and spot 2 of widget 11.
+        PendingIntent spot = new WidgetProvider4x4().createContactClickIntent(TestHost.app(), 1, 12);
+        new WidgetProvider4x4().createContactClickIntent(TestHost.app(), 11, 2);
+        assertEquals(1, shadowOf(spot).getSavedIntent().getIntExtra("widgetId", -1));
+        assertEquals(12, shadowOf(spot).getSavedIntent().getIntExtra("contactPos", -1));
+    }
+
+    @Test
+    public void anAppSpotWhoseAppIsGoneBecomesEmpty() throws Exception {
+        contacts(CONTACTS);
+        int widgetId = addWidget("4x2", true, false);
+        prefs(widgetId).edit().putString("contactKey0", "applicationcom.example.gone").remove("0PicId").commit();
+        WidgetProvider4x1.requestWidgetUpdate(TestHost.app(), widgetId);
+        TestHost.idle();
+        assertEquals("Add contact", ((TextView) spot(TestHost.widgetView(widgetId), "contact1name")).getText().toString());
+        assertEquals("", prefs(widgetId).getString("contactKey0", null));
     }
 
     /** Taps a row of a scrollable widget as the home screen does. */
