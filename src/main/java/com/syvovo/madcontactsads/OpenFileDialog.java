@@ -280,7 +280,7 @@ public class OpenFileDialog extends AppCompatActivity {
         params.dimAmount = 0.4f;
         Window window = this.getWindow();
         window.setAttributes(params);
-        int bgndColor = prefs.getInt("bgndColorCScreen", -16563853);
+        int bgndColor = prefs.getInt("bgndColorCScreen", 0xFF034173);
         int bgndTrans = prefs.getInt("bgndTransCScreen", 0);
         // The stored transparency is a percentage and becomes an alpha of 0–255. For example, 20%
         // gives round(80 * 2.55) = 204.
@@ -305,7 +305,7 @@ public class OpenFileDialog extends AppCompatActivity {
         shadow.setLayerInset(1, 0, 0, Math.round(3 * density), Math.round(4 * density));
         LinearLayout layoutMain = (LinearLayout) findViewById(R.id.layoutMain);
         layoutMain.setBackgroundDrawable(shadow);
-        textColor = prefs.getInt("textColorCScreen", -1);
+        textColor = prefs.getInt("textColorCScreen", Color.WHITE);
         TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
         tvTitle.setTextColor(textColor);
         tvPath = ((TextView) findViewById(R.id.tvPath));
@@ -371,7 +371,7 @@ public class OpenFileDialog extends AppCompatActivity {
         BufferedOutputStream bos = null;
         try {
             // Writes are serialized against any other code that locks the same object.
-            synchronized (WidgetProvider4x1.noArgs) {
+            synchronized (WidgetProvider4x1.fileLock) {
                 FileOutputStream fos = new FileOutputStream(file);
                 bos = new BufferedOutputStream(fos);
                 bos.write(data);

@@ -76,7 +76,6 @@ public class PrefsBackup extends AppCompatActivity {
 
 		Bundle extras = this.getIntent().getExtras();
 		widgetId = extras.getInt("widgetId", -1);
-		widgetId = extras.getInt("widgetId", -1);
 
 		// Each widget has its own preferences file. A missing widgetId gives -1 and thus the
 		// "...preferences-1" file.
@@ -153,7 +152,7 @@ public class PrefsBackup extends AppCompatActivity {
 		mainLayout = this.findViewById(R.id.layoutMain);
 		mainLayout.setBackgroundDrawable(layerDrawable);
 
-		((View) findViewById(R.id.line1)).setBackgroundColor(borderColor);
+		findViewById(R.id.line1).setBackgroundColor(borderColor);
 
 		textColor = prefs.getInt("textColorCScreen", 0xFFFFFFFF);
 
@@ -325,7 +324,7 @@ public class PrefsBackup extends AppCompatActivity {
 	private void writeFile(File file, byte[] contents) throws IOException {
 		// readFile takes the same lock, so a read here never overlaps a write from the other
 		// method.
-		synchronized (WidgetProvider4x1.noArgs) {
+		synchronized (WidgetProvider4x1.fileLock) {
 			FileOutputStream outStream = null;
 			BufferedOutputStream out = null;
 			try {
@@ -345,7 +344,7 @@ public class PrefsBackup extends AppCompatActivity {
 	}
 
 	private byte[] readFile(File file) throws IOException {
-		synchronized (WidgetProvider4x1.noArgs) {
+		synchronized (WidgetProvider4x1.fileLock) {
 			FileInputStream stream = new FileInputStream(file);
 
 			// A byte array can hold at most Integer.MAX_VALUE entries, so longer files cannot be

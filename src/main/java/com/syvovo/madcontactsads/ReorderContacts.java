@@ -122,7 +122,7 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
 		// set dialog
 		DisplayMetrics metrics = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		density = (float) getResources().getDisplayMetrics().density;
+		density = getResources().getDisplayMetrics().density;
 		// Width is 500dp capped at 95% of the screen, e.g. density 2 and 1080px wide: min(1000,
 		// 1026) = 1000px.
 		int width = (int) Math.round(Math.min(500 * density,
@@ -191,7 +191,7 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
 		((TextView) findViewById(R.id.tvDragDrop)).setTextColor(textColor);
 
 		// background color for the trash button frame
-		int color = (int) (bgndTrans << 24) | (bgndColor & 0x00FFFFFF);
+		int color = (bgndTrans << 24) | (bgndColor & 0x00FFFFFF);
 		// Options are hidden for more-contacts mode; the trash and checkbox fields then stay null,
 		// which is why onItemClick returns early there.
 		if (fromMoreContacts) {
@@ -292,10 +292,10 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
 
 					@Override
 					public void onProgressChanged(SeekBar seekBar,
-							int progress, boolean isFrom) {
+							int progress, boolean fromUser) {
 						// Only user drags map through progressValues and echo into the text field;
 						// programmatic changes never index the table.
-						if (!isFrom) {
+						if (!fromUser) {
 							// moved to the end programmatically: use the maximum
 							if (progress == seekBar.getMax())
 								selectedValue = maxContacts;
@@ -347,9 +347,9 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
 		}
 
 		// Order is dark, base, light, drawn left to right.
-		colors[0] = (int) (alpha << 24) | (colDark & 0x00FFFFFF);
-		colors[1] = (int) (alpha << 24) | (base & 0x00FFFFFF);
-		colors[2] = (int) (alpha << 24) | (colLight & 0x00FFFFFF);
+		colors[0] = (alpha << 24) | (colDark & 0x00FFFFFF);
+		colors[1] = (alpha << 24) | (base & 0x00FFFFFF);
+		colors[2] = (alpha << 24) | (colLight & 0x00FFFFFF);
 
 		return colors;
 	}
@@ -370,12 +370,12 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
 	}
 
 	@Override
-	public void onItemClick(View view, int position, boolean tvNameClicked) {
+	public void onItemClick(View view, int position, boolean add) {
 		if (fromMoreContacts)
 			return;
-		// A name click opens ContactClick to pick a replacement; any other click toggles selection
+		// An empty-slot click opens ContactClick to pick a contact; any other click toggles selection
 		// for trash.
-		if (tvNameClicked) {
+		if (add) {
 			// Cleared first so a key left from an earlier pick is not applied again when the
 			// result arrives.
 			prefs.edit().remove("ReorderContacts_AddContactKey").commit();
@@ -396,7 +396,7 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
 				if (selectedCount < 1)
 					setTrashEnabled(false);
 				cv.getItem(position).setSelected(false);
-				view.findViewById(R.id.tvContactName).setBackgroundColor(0);
+				view.findViewById(R.id.tvContactName).setBackgroundColor(Color.TRANSPARENT);
 			} else {
 				selectedCount++;
 				if (selectedCount == 1)
@@ -495,7 +495,7 @@ public class ReorderContacts extends AppCompatActivity implements ReorderFragmen
 											itemBorder,
 											imagePaint,
 											innerBorderPaint,
-											WidgetProvider4x1.photoSizeScale[prefs
+											WidgetProvider4x1.photoCornerRadiusDp[prefs
 													.getInt("photoSize", 5)]
 													* density,
 											prefs.getInt("photoShape", 2));

@@ -75,14 +75,14 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 	static HashMap<String, ContactRecord> contactCache;
 	static AsyncTask<Void, Void, Void> contactLoadTask;
 	
-	final static Object[] noArgs = new Object[0];
+	final static Object[] fileLock = new Object[0];
 
 	/**
 	 * Both arrays are indexed by the "photoSize" preference, 0 to 9. The first gives the photo
 	 * edge in dp for scrollable layouts, and the second gives the corner radius in dp.
 	 */
 	static final int[] photoSizeDp = {44, 49, 53, 57, 61, 68, 80, 92, 120, 137};				
-	static final int[] photoSizeScale = {4, 5, 6, 7, 8, 9, 11, 12, 15, 18};					
+	static final int[] photoCornerRadiusDp = {4, 5, 6, 7, 8, 9, 11, 12, 15, 18};					
 	/**
 	 * Indexed by WidgetSlot.quickIcon. Index 0 is transparent so slots without a quick action show
 	 * no badge. The positions must match the numbers assigned in drawContactPhotos, where 1 is
@@ -663,8 +663,6 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 	public static Bitmap buildAppIconBitmap(Context context, SharedPreferences prefs, WidgetSlot slot,
 			int photoSize, int position) {
 		
-		int actualPhotoSize = photoSize;
-		
 		Bitmap appIcon = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 
 		String packageName = slot.lookupKey.substring("application".length());
@@ -696,7 +694,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 		// The drawable is drawn over the full photoSize by photoSize bitmap, so the icon is
 		// stretched to a square.
 		Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-		appIcon = Bitmap.createScaledBitmap(bitmap, actualPhotoSize, actualPhotoSize, true);
+		appIcon = Bitmap.createScaledBitmap(bitmap, photoSize, photoSize, true);
 		Canvas canvas = new Canvas(appIcon);
 		drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
 		drawable.draw(canvas);
@@ -715,7 +713,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 
 		SharedPreferences prefs = context.getSharedPreferences("com.example.maddial.preferences" + widgetId, Context.MODE_PRIVATE);
 		SharedPreferences calcPrefs = context.getSharedPreferences("com.syvovo.madcalculator.preferences", Context.MODE_PRIVATE);
-		int defaultColor2 = 0xFF000000;
+		int defaultColor2 = Color.BLACK;
 		boolean rewardColors = calcPrefs.getBoolean("rewardColors", false);
 		
 		int backgroundColor = defaultColor2;
@@ -725,7 +723,6 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 			backgroundColor = prefs.getInt("backgroundColorPref", defaultColor2);
 			bgndTransparency = prefs.getInt("bgndTransparencyPref", 0);
 		}
-		int paintColor = borderColorWithTrans;
 		
 		// Transparency is a percentage. 0 gives alpha round(100 * 2.55) = 255, and 40 gives
 		// round(60 * 2.55) = 153.
@@ -735,7 +732,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 		Paint outlinePaint = new Paint();
 		outlinePaint.setAntiAlias(true);
 		outlinePaint.setStyle(Paint.Style.STROKE);
-		outlinePaint.setColor(paintColor);
+		outlinePaint.setColor(borderColorWithTrans);
 		outlinePaint.setStrokeWidth(1 * density);				//border width
 		
 		int oldColor = backgroundColor;
@@ -906,13 +903,13 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 				final float left = densityRounded / 2;
 				final float top = densityRounded / 2;
 				canvas.drawBitmap(bitmap, left, top, null);
-				RectF rect = new RectF(densityRounded + 0, densityRounded + 0, diameter - densityRounded, diameter - densityRounded);
+				RectF rect = new RectF(densityRounded, densityRounded, diameter - densityRounded, diameter - densityRounded);
 				canvas.drawRect(rect, paintBorder);
 				break;
 			}
 			case 2: {//Square
 				paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
-				RectF rectf = new RectF(0 + densityRounded, 0 + densityRounded, diameter - densityRounded, diameter - densityRounded);
+				RectF rectf = new RectF(densityRounded, densityRounded, diameter - densityRounded, diameter - densityRounded);
 				canvas.drawRoundRect(rectf, radius, radius, paint);
 				canvas.drawRoundRect(rectf, radius, radius, paintBorder);
 				break;
@@ -1214,11 +1211,11 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 		}
 		else {
 			// Positions past the keys that were read are cleared.
-			int white = oldContactKeys.length;
-			for (int i = 0; i < white; i++) {
+			int keyCount = oldContactKeys.length;
+			for (int i = 0; i < keyCount; i++) {
 				slots[i].lookupKey = oldContactKeys[i];
 			}
-			for (int i = white; i < totalContacts; i++) {
+			for (int i = keyCount; i < totalContacts; i++) {
 				slots[i].lookupKey = "";
 				e.remove("contactKey" + i);
 				e.remove(i + "quickAction");
@@ -1592,7 +1589,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 			defaultPhotoSize = 40 + densityRounded;
 			photoSize = defaultPhotoSize * 3;
 		}
-		float radius = photoSizeScale[prefs.getInt("photoSize", 5)] * density;
+		float radius = photoCornerRadiusDp[prefs.getInt("photoSize", 5)] * density;
 		
 		// Default pictures are built only at the small size. Big spots without a photo get their
 		// own scaled copy further down.
@@ -2290,13 +2287,13 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 				updateIntent.putExtra("widgetId", widgetId);
 				updateIntent.setAction("updateWidget");
 				remoteViews.setOnClickPendingIntent(R.id.background,
-						PendingIntent.getBroadcast(context, widgetId, updateIntent, 10 << 24));
+						PendingIntent.getBroadcast(context, widgetId, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
 				
 				Intent clickIntent = new Intent(context, WidgetProvider4x1.class);
 				clickIntent.setAction("contactClick");
 				clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 				remoteViews.setPendingIntentTemplate(R.id.contactlist,
-						PendingIntent.getBroadcast(context, widgetId, clickIntent, 10 << 24));
+						PendingIntent.getBroadcast(context, widgetId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
 				
 				// The flag is static, so resetting it lets notification threads started by any
 				// widget keep running.
@@ -2369,7 +2366,7 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 							remoteViews.setImageViewBitmap(contactViewIds[i], slots[defaultID].defaultPhoto);
 						}
 						remoteViews.setImageViewBitmap(contactXyViewIds[i], null);
-						remoteViews.setInt(contactXyViewIds[i], "setBackgroundColor", 0);
+						remoteViews.setInt(contactXyViewIds[i], "setBackgroundColor", Color.TRANSPARENT);
 					}
 					remoteViews.setImageViewResource(quickViewIds[i], typeIcons[slots[i].quickIcon]);
 					
@@ -2391,17 +2388,16 @@ public class WidgetProvider4x1 extends AppWidgetProvider {
 	}
 
 
-	protected PendingIntent createContactClickIntent(Context context, int widgetId, int contactId) {
+	protected PendingIntent createContactClickIntent(Context context, int widgetId, int position) {
 
 		Intent clickIntent = new Intent(context, this.getClass());
 		clickIntent.putExtra("widgetId", widgetId);
-		clickIntent.putExtra("contactPos", contactId);
+		clickIntent.putExtra("contactPos", position);
 		clickIntent.setAction("contactClick");
 
 		//request code made of widget id and a three-digit position to keep intents unique
-		//10 << 24 sets bits FLAG_UPDATE_CURRENT and FLAG_IMMUTABLE of PendingIntent
-		return PendingIntent.getBroadcast(context, widgetId * 1000 + contactId,
-				clickIntent, 10 << 24);
+		return PendingIntent.getBroadcast(context, widgetId * 1000 + position,
+				clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		
 	}
 

@@ -105,15 +105,15 @@ public class WidgetService extends RemoteViewsService {
 		private void loadContacts () {
 			// contacts is only replaced after a full successful read. Any failure (no file,
 			// truncated data, format mismatch) rebuilds the slots and rewrites the file.
-			FileInputStream fOut = null;
+			FileInputStream fIn = null;
 			try {
-				fOut = WidgetService.this.openFileInput(String.valueOf(appWidgetId));
-				ObjectInputStream oOut = new ObjectInputStream(fOut);
-				contacts = readContacts(oOut);
-				oOut.close();
+				fIn = WidgetService.this.openFileInput(String.valueOf(appWidgetId));
+				ObjectInputStream oIn = new ObjectInputStream(fIn);
+				contacts = readContacts(oIn);
+				oIn.close();
 			} catch (Exception e) {
 				e.printStackTrace();
-				try { if (fOut != null) fOut.close(); } catch (IOException f) {}
+				try { if (fIn != null) fIn.close(); } catch (IOException f) {}
 				refreshContacts(); //file can't be read: rebuild slots
 			}
 		}
@@ -254,7 +254,7 @@ public class WidgetService extends RemoteViewsService {
 					if(fitXY && !contacts[position].isApplication){
 						row.setImageViewBitmap(R.id.contact, null); //reset image
 						if (contacts[position].photo != null) row.setImageViewBitmap(R.id.contactXY, contacts[position].photo);
-						else row.setImageViewBitmap(R.id.contactXY, contacts[prefs.getInt(new StringBuilder().append(position).append("PicId").toString(), new Random().nextInt(6))].defaultPhoto);
+						else row.setImageViewBitmap(R.id.contactXY, contacts[prefs.getInt(position + "PicId", new Random().nextInt(6))].defaultPhoto);
 						row.setInt(R.id.contactXY, "setBackgroundColor", borderColor);
 					}
 					else{
@@ -262,7 +262,7 @@ public class WidgetService extends RemoteViewsService {
 						else {
 							//fall back to the first default photo if the stored index fails
 							try {
-								row.setImageViewBitmap(R.id.contact, contacts[prefs.getInt(new StringBuilder().append(position).append("PicId").toString(), new Random().nextInt(6))].defaultPhoto);
+								row.setImageViewBitmap(R.id.contact, contacts[prefs.getInt(position + "PicId", new Random().nextInt(6))].defaultPhoto);
 							} catch (Exception e) {
 								// Slot 0's default photo is used when the stored or random index
 								// fails.
@@ -272,7 +272,7 @@ public class WidgetService extends RemoteViewsService {
 						// Both image views are set on every path, so a row never keeps an image or
 						// border from the other mode.
 						row.setImageViewBitmap(R.id.contactXY, null);
-						row.setInt(R.id.contactXY, "setBackgroundColor", 0); //transparent background
+						row.setInt(R.id.contactXY, "setBackgroundColor", Color.TRANSPARENT); //transparent background
 					}
 					//contact quick action icon
 					row.setImageViewResource(R.id.contactquick, WidgetProvider4x1.typeIcons[contacts[position].quickIcon]);
