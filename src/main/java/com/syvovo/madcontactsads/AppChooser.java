@@ -74,7 +74,6 @@ public class AppChooser extends AppCompatActivity {
 				mapAppLabels.put(String.valueOf(i),info.loadLabel(getPackageManager()).toString());
 			}
 			// Sort the list by this "label"
-			sortedIndices = new int[cnt];
 			sortedIndices = sortIndicesByLabel(mapAppLabels);
 			labels = new String[cnt];
 			packageNames = new String[cnt];
@@ -126,7 +125,6 @@ public class AppChooser extends AppCompatActivity {
 			   mapAppLabels.put(String.valueOf(i),app.loadLabel(getPackageManager()).toString());
 		   }
 			// Sort the list by label
-		   sortedIndices = new int[cnt];
 		   sortedIndices = sortIndicesByLabel(mapAppLabels); 
 		   labels = new String[cnt];
 		   packageNames = new String[cnt];
@@ -144,7 +142,7 @@ public class AppChooser extends AppCompatActivity {
 
 	// Apply dialog style
 	private void applyStyle()	{
-		SharedPreferences preferencesWidget = getSharedPreferences("com.example.maddial.preferences" + widgetId, 0);
+		SharedPreferences preferencesWidget = getSharedPreferences("com.example.maddial.preferences" + widgetId, MODE_PRIVATE);
 		float scale = getResources().getDisplayMetrics().density;
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, 
 				WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -222,7 +220,7 @@ public class AppChooser extends AppCompatActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Save app package name to widget settings
 				SharedPreferences preferencesWidget = 
-							getSharedPreferences("com.example.maddial.preferences" + widgetId, 0);
+							getSharedPreferences("com.example.maddial.preferences" + widgetId, MODE_PRIVATE);
 				SharedPreferences.Editor editPrefs = preferencesWidget.edit();
 				// The stored value is "application" followed by the package name. Any quick action
 				// for this slot is removed so the app choice is the one that applies.

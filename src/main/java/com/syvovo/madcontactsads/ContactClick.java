@@ -331,7 +331,7 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 		temp = temp * 2.55;
 		int alpha = (int) Math.round(temp);
 		
-		gradientColors = computeBorderColors(bgndColor, alpha);
+		gradientColors = computeGradientColors(bgndColor, alpha);
 		borderColor = prefs.getInt("borderColorWithTransCScreen", 0x26FFFFFF);
 		textColor = prefs.getInt("textColorCScreen", 0xFFFFFFFF);
 		// The background keeps its RGB, and the top byte is replaced by the computed alpha.
@@ -413,7 +413,7 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 	 * Returns three colors for a left-to-right gradient: a lighter shade, the original, and a
 	 * darker shade, all with the given alpha. The original's own alpha is discarded by the mask.
 	 */
-	private int[] computeBorderColors(int orig, int alpha)
+	private int[] computeGradientColors(int orig, int alpha)
 	{
 		int gradAlpha = Color.alpha(orig);
 		float[] hsv = new float[3];
@@ -635,7 +635,7 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 				
 				if (!"".equals(phoneTypeNames[ContactData.phoneTypes[i]]))
 				{
-					spinnerArray[i] = spinnerArray[i] + " - " + phoneTypeNames[Integer.valueOf(ContactData.phoneTypes[i])];
+					spinnerArray[i] = spinnerArray[i] + " - " + phoneTypeNames[ContactData.phoneTypes[i]];
 				} else if (ContactData.phoneTypes[i] == 0)
 				{
 					if (ContactData.phoneLabels[i] != null && !ContactData.phoneLabels[i].equals(""))
@@ -893,7 +893,7 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 				if (ContactData.emailTypes[i] == 0)
 					spinnerArray[i] = ContactData.emailAddresses[i] + " - " + ContactData.emailLabels[i];
 				else
-					spinnerArray[i] = ContactData.emailAddresses[i] + " - " + emailTypeNames[Integer.valueOf(ContactData.emailTypes[i])];
+					spinnerArray[i] = ContactData.emailAddresses[i] + " - " + emailTypeNames[ContactData.emailTypes[i]];
 			}
 
 			ColorAdapter emailAdapter = new ColorAdapter(getApplicationContext(), android.R.layout.simple_spinner_item, spinnerArray);
@@ -1486,10 +1486,10 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 			ContactData.photo = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(c.getResources(), WidgetProvider4x1.contactPhotos[picId]), imageSize, imageSize, true);
 	}
 	
-	private boolean contactExists(long number, Context context)
+	private boolean contactExists(long contactId, Context context)
 	{
 		Uri contactUri;
-		if (number == -1)
+		if (contactId == -1)
 			return false;
 		
 		// The queried id is ContactData.contactId. The parameter only guards the -1 "not found"
@@ -1739,7 +1739,7 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 		{
 			Intent whatsappIntent;
 			// Find the data ID of the WhatsApp entry
-			String contactID = null;
+			String dataId = null;
 			String mimeType;
 			if (prefs.getBoolean("whatsappCall", false))
 				mimeType = "vnd.android.cursor.item/vnd.com.whatsapp.voip.call";
@@ -1764,7 +1764,7 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 							{
 								int idColumnIndex = cursor.getColumnIndex(Data._ID);
 								if (idColumnIndex >= 0)
-									contactID = String.valueOf(cursor.getLong(idColumnIndex));
+									dataId = String.valueOf(cursor.getLong(idColumnIndex));
 							}
 					}
 				} finally
@@ -1773,10 +1773,10 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 				}
 			}
 			
-			if (contactID != null)
+			if (dataId != null)
 			{ // Found WhatsApp ID
 				whatsappIntent = new Intent(Intent.ACTION_VIEW);
-				whatsappIntent.setDataAndType(Uri.parse("content://com.android.contacts/data/" + contactID), mimeType);
+				whatsappIntent.setDataAndType(Uri.parse("content://com.android.contacts/data/" + dataId), mimeType);
 			} else
 			{ // WhatsApp ID is unknown
 				// Without a matching data row, a send link carrying the stored number is opened
@@ -1936,9 +1936,9 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 			{ "com.skype.contacts.sync", StructuredName.CONTENT_ITEM_TYPE, String.valueOf(ContactData.contactId) }, null);
 			try
 			{
-				int user_id = skypeCursor.getColumnIndex("sourceid");
-				if (skypeCursor.moveToFirst() && user_id >= 0)
-					lUri = "skype:" + skypeCursor.getString(user_id) + "?chat";
+				int sourceIdColumn = skypeCursor.getColumnIndex("sourceid");
+				if (skypeCursor.moveToFirst() && sourceIdColumn >= 0)
+					lUri = "skype:" + skypeCursor.getString(sourceIdColumn) + "?chat";
 				else
 					lUri = "tel:" + ContactData.phoneNumbers[skypeIndex];
 			} catch (Exception e)
@@ -2038,8 +2038,8 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 		{
 			try
 			{
-				Intent emailIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=" + Uri.encode(ContactData.postalAddresses[0])));
-				startActivity(emailIntent, ActivityOptions.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight()).toBundle());
+				Intent mapIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=" + Uri.encode(ContactData.postalAddresses[0])));
+				startActivity(mapIntent, ActivityOptions.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight()).toBundle());
 			} catch (Exception e)
 			{
 				Toast.makeText(getBaseContext(), "Unable to get contact address", Toast.LENGTH_LONG).show();
@@ -2517,13 +2517,11 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 		else if (messageType.equals("choose_address"))
 			adView = adAlertDiagInflater.inflate(R.layout.alertdiag_chooseaddress, (ViewGroup) getCurrentFocus());
 		
-		AlertDialog alertDiagAdBuilder;
+		final AlertDialog alertDiagAd;
 		if (prefs.getBoolean("bgndIsDark", true))
-			alertDiagAdBuilder = new AlertDialog.Builder(this, R.style.AppCompatTheme).setView(adView).create();
+			alertDiagAd = new AlertDialog.Builder(this, R.style.AppCompatTheme).setView(adView).create();
 		else
-			alertDiagAdBuilder = new AlertDialog.Builder(this, R.style.AppCompatThemeLight).setView(adView).create();
-		
-		final AlertDialog alertDiagAd = alertDiagAdBuilder;
+			alertDiagAd = new AlertDialog.Builder(this, R.style.AppCompatThemeLight).setView(adView).create();
 
 		// The dialog is shown before its window attributes are changed, since the window is set up
 		// by show.
@@ -2664,8 +2662,8 @@ public final class ContactClick extends AppCompatActivity implements AdapterView
 			{
 				public void onItemClick(AdapterView<?> arg0, View view, int pos, long arg3)
 				{
-					Intent emailIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=" + Uri.encode(ContactData.postalAddresses[pos])));
-					startActivity(emailIntent);
+					Intent mapIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=" + Uri.encode(ContactData.postalAddresses[pos])));
+					startActivity(mapIntent);
 				}
 			});
 		}

@@ -259,28 +259,28 @@ public class ContactDoubleClick extends AppCompatActivity {
         // Weighted brightness; the weights sum to 1, so lum runs from 0 to 255, truncated to an
         // integer.
         double lum = (int) Math.sqrt(rgb[0] * rgb[0] * .241 + rgb[1] * rgb[1] * .691 + rgb[2] * rgb[2] * .068);
-        int one;
-        int two;
-        // Brighter colours get one slightly darker (-0.05) and two slightly lighter (+0.025). Dark
+        int endColor;
+        int startColor;
+        // Brighter colours get endColor slightly darker (-0.05) and startColor slightly lighter (+0.025). Dark
         // colours get both a little darker.
         if (lum >= 35) {
             float value = hsv[2];
             hsv[2] = (float) (value - .05);
-            one = Color.HSVToColor(a, hsv);
+            endColor = Color.HSVToColor(a, hsv);
             hsv[2] = value;
             hsv[2] = (float) (hsv[2] + .025);
-            two = Color.HSVToColor(a, hsv);
+            startColor = Color.HSVToColor(a, hsv);
         } else {
             float value = hsv[2];
             hsv[2] = (float) (value - .0075);
-            one = Color.HSVToColor(a, hsv);
+            endColor = Color.HSVToColor(a, hsv);
             hsv[2] = value;
             hsv[2] = (float) (hsv[2] - .0125);
-            two = Color.HSVToColor(a, hsv);
+            startColor = Color.HSVToColor(a, hsv);
         }
-        // Left to right: two, the base colour, then one, all with the given alpha replacing their
+        // Left to right: startColor, the base colour, then endColor, all with the given alpha replacing their
         // own.
-        return new int[]{(two & 0x00FFFFFF) | (alpha << 24), (backgroundColor & 0x00FFFFFF) | (alpha << 24), (one & 0x00FFFFFF) | (alpha << 24)};
+        return new int[]{(startColor & 0x00FFFFFF) | (alpha << 24), (backgroundColor & 0x00FFFFFF) | (alpha << 24), (endColor & 0x00FFFFFF) | (alpha << 24)};
     }
 
     private void updateWidget() {

@@ -27,7 +27,7 @@ public class ContactListAdapter extends ArrayAdapter<MoreContacts.ContactItem> {
         private final Context context;
         private Bitmap[] placeholderBitmaps;
         private ArrayList<MoreContacts.ContactItem> contacts;
-        private int photoSize, nameTextSize, textColor, borderColor;
+        private int quickIconSize, nameTextSize, textColor, borderColor;
         private float cornerRadius, density;
         private boolean ovalShape;
         private SharedPreferences prefs;
@@ -48,9 +48,9 @@ public class ContactListAdapter extends ArrayAdapter<MoreContacts.ContactItem> {
        		   density = context.getResources().getDisplayMetrics().density;
        		   // photoSize indexes photoSizeDp and nameSizes (ten entries, 0 to 9). The field
        		   // becomes 30% of that size in pixels, so 100 dp at density 2.0 gives 60 px.
-       		   this.photoSize = Math.round(0.3f*WidgetProvider4x1.photoSizeDp[photoSize]*density);
+       		   quickIconSize = Math.round(0.3f*WidgetProvider4x1.photoSizeDp[photoSize]*density);
        		   int[] nameSizes = {10, 10, 11, 11, 11, 11, 12, 12, 14, 17};
-       		   nameTextSize = Math.round(nameSizes[photoSize]);
+       		   nameTextSize = nameSizes[photoSize];
        		   // Default shape 2 gives rounded corners of 10 dp (30 px at density 3). Shape 3 is
        		   // oval, and any other value has square corners.
        		   if (prefs.getInt("photoShape", 2) == 2) { ovalShape = false; cornerRadius = 10*density; }
@@ -89,7 +89,7 @@ public class ContactListAdapter extends ArrayAdapter<MoreContacts.ContactItem> {
 	       			   try {
 	       				   Thread.sleep(50);
 	       			   } catch (InterruptedException f) {}
-	       			   placeholderSize = (int) Math.round((double) placeholderSize * 0.9); // reduce placeholder size
+	       			   placeholderSize = (int) Math.round(placeholderSize * 0.9); // reduce placeholder size
                 }
        		}
           }
@@ -113,7 +113,7 @@ public class ContactListAdapter extends ArrayAdapter<MoreContacts.ContactItem> {
                
                holder.photo.mutateBackground(true);
                if (contacts.get(position).photo != null) holder.photo.setImageBitmap(contacts.get(position).photo);
-               else holder.photo.setImageBitmap(placeholderBitmaps[prefs.getInt(new StringBuilder().append(position).append("PicId").toString(), new Random().nextInt(6))]);
+               else holder.photo.setImageBitmap(placeholderBitmaps[prefs.getInt(position + "PicId", new Random().nextInt(6))]);
                holder.photo.setCornerRadius(cornerRadius);
                holder.photo.setOval(ovalShape);
                holder.photo.setBorderWidth(density);
@@ -121,7 +121,7 @@ public class ContactListAdapter extends ArrayAdapter<MoreContacts.ContactItem> {
 
                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.quickIcon.getLayoutParams();
                // The quick action icon is a square sized to the computed photo size in pixels.
-               lp.width = lp.height = photoSize;
+               lp.width = lp.height = quickIconSize;
                holder.quickIcon.setImageResource(WidgetProvider4x1.typeIcons[contacts.get(position).quickActionType]);
                
                holder.nameText.setTextColor(textColor);

@@ -55,7 +55,7 @@ public class Info extends AppCompatActivity {
 
 		// Each widget reads its own preferences file, named with the widget id as a suffix, for
 		// example "...preferences0" when there were no extras.
-		prefs = getSharedPreferences("com.example.maddial.preferences" + widgetId, 0); // private mode, just this application has access to the file.
+		prefs = getSharedPreferences("com.example.maddial.preferences" + widgetId, MODE_PRIVATE); // private mode, just this application has access to the file.
 		boolean backgroundIsDark = prefs.getBoolean("bgndIsDark", true);
 		
 		// choose dark/light style
@@ -146,11 +146,11 @@ public class Info extends AppCompatActivity {
 
 		// The stored transparency percentage maps to alpha: 0 gives 255 and 40 gives round(60 *
 		// 2.55) = 153.
-		double z = 100 - prefs.getInt("bgndTransCScreen", 0);
-		int r = (int) Math.round(z * 2.55);
+		double opacity = 100 - prefs.getInt("bgndTransCScreen", 0);
+		int alpha = (int) Math.round(opacity * 2.55);
 		// The stored alpha is dropped here, so only the slider value decides opacity.
 		backgroundColor = prefs.getInt("bgndColorCScreen", 0xFF034173) & 0xFFFFFF; // transparency set by slider
-		backgroundColor = (r << 24) | backgroundColor;
+		backgroundColor = (alpha << 24) | backgroundColor;
 
 		findViewById(R.id.flQuestions).setBackgroundColor(backgroundColor);
 		findViewById(R.id.flRate).setBackgroundColor(backgroundColor);
@@ -167,7 +167,7 @@ public class Info extends AppCompatActivity {
         } catch (PackageManager.NameNotFoundException nameNotFoundException) {
         }
 
-		textColor = prefs.getInt("textColorCScreen", 0xFFFFFFFF); // default WHITE
+		textColor = prefs.getInt("textColorCScreen", Color.WHITE); // default WHITE
 		tvVersion.setText("Version " + mVersion);
 		
 		tvAppName.setTextColor(textColor);
@@ -183,14 +183,14 @@ public class Info extends AppCompatActivity {
 		int alpha = Color.alpha(bgColor);
 		float[] prevbghsv = new float[3];
 		Color.colorToHSV(bgColor, prevbghsv);
-		int color1 = Color.red(bgColor); 
-		int color2 = Color.green(bgColor);
-		int color3 = Color.blue(bgColor);  
-		int[] colorRGB = {color1,color2,color3};  
+		int red = Color.red(bgColor); 
+		int green = Color.green(bgColor);
+		int blue = Color.blue(bgColor);  
+		int[] colorRGB = {red,green,blue};  
 		int[] colors;
-		int colorToHSV = bgColor;
-		int colorToHSVlighter = colorToHSV;
-		int colorToHSVdarker = colorToHSV;
+		int baseColor = bgColor;
+		int colorToHSVlighter = baseColor;
+		int colorToHSVdarker = baseColor;
 		
 		// Weighted brightness on a 0..255 scale. The default 0xFF034173 (3, 65, 115) gives about
 		// 61, so it takes the larger steps.
@@ -217,7 +217,7 @@ public class Info extends AppCompatActivity {
 		// Order runs lighter, base, darker, from left to right, and each alpha is replaced by
 		// gradientTransparency.
 		colors = new int[] { (colorToHSVlighter & 0xFFFFFF) | (gradientTransparency << 24),
-		(colorToHSV & 0xFFFFFF) | (gradientTransparency << 24), (colorToHSVdarker & 0xFFFFFF) | (gradientTransparency << 24) };
+		(baseColor & 0xFFFFFF) | (gradientTransparency << 24), (colorToHSVdarker & 0xFFFFFF) | (gradientTransparency << 24) };
 		return colors;
 	} 
 

@@ -30,6 +30,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -93,7 +94,7 @@ public class MoreContacts extends AppCompatActivity {
      * Set before launching the photo share activity. The next onResume then skips rebuilding the
      * spinner, which would otherwise fire a selection and reload the contacts.
      */
-    private boolean groupEditorReturned = false;
+    private boolean photoRequested = false;
     private int[] gradientColors;
     private int backgroundColor;
     private int borderColor;
@@ -103,8 +104,8 @@ public class MoreContacts extends AppCompatActivity {
      * These values equal the positions in the sort spinner and the stored "sortOrder": name, times
      * contacted, last contacted, family name, manual.
      */
-    private final int typeNone = 0, typeFirst = 1, typeSecond = 2,
-            typeThird = 3, typeFourth = 4;
+    private final int sortByName = 0, sortByTimesContacted = 1, sortByLastContacted = 2,
+            sortByFamilyName = 3, sortManual = 4;
 
     private int widgetId = -1;
     private int contactPos = -1;
@@ -336,7 +337,7 @@ public class MoreContacts extends AppCompatActivity {
     // ========== Group Editor Integration ==========
 
     private void requestGroupPhoto() {
-        groupEditorReturned = true;
+        photoRequested = true;
         Intent shareIntent = new Intent();
         shareIntent.setClassName("com.syvovo.madcontactgroups",
                 "com.syvovo.madcontactgroups.ShareGroupPhotos");
@@ -473,9 +474,9 @@ public class MoreContacts extends AppCompatActivity {
         // the button shakes. Example: button x 900, message 400 px wide, density 2 gives 900 −
         // (400 − 20) = 520.
         if (tag.equals("mcginfo")) {
-            dialogParams.flags = 16;
-            dialogParams.width = -1;
-            dialogParams.height = -1;
+            dialogParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
+            dialogParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+            dialogParams.height = WindowManager.LayoutParams.MATCH_PARENT;
 
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -483,7 +484,7 @@ public class MoreContacts extends AppCompatActivity {
             FrameLayout adFrame = (FrameLayout) dialogView.findViewById(R.id.layoutAD);
             FrameLayout.LayoutParams adParams =
                     (FrameLayout.LayoutParams) adFrame.getLayoutParams();
-            adParams.width = -1;
+            adParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
             adParams.height = metrics.heightPixels;
             adFrame.setLayoutParams(adParams);
 
@@ -592,7 +593,7 @@ public class MoreContacts extends AppCompatActivity {
                 progressDialog.show();
 
                 TextView tvMessage = (TextView) progressDialog.findViewById(android.R.id.message);
-                tvMessage.setGravity(0x11);
+                tvMessage.setGravity(Gravity.CENTER);
             }
 
             @Override
@@ -693,15 +694,15 @@ public class MoreContacts extends AppCompatActivity {
                 // The SQL order covers display name, times contacted and last contacted. Family
                 // name is used for every other value, including manual order, which then relies on
                 // sortContacts.
-                if (sortOrder == typeFirst) {
+                if (sortOrder == sortByTimesContacted) {
                     orderByClause = ContactsContract.Contacts.TIMES_CONTACTED +
                             " DESC, " + ContactsContract.Contacts.DISPLAY_NAME +
                             " COLLATE LOCALIZED ASC";
-                } else if (sortOrder == typeSecond) {
+                } else if (sortOrder == sortByLastContacted) {
                     orderByClause = ContactsContract.Contacts.LAST_TIME_CONTACTED +
                             " DESC, " + ContactsContract.Contacts.DISPLAY_NAME +
                             " COLLATE LOCALIZED ASC";
-                } else if (sortOrder == 0) {
+                } else if (sortOrder == sortByName) {
                     // Sort by display name (default)
                     orderByClause = ContactsContract.Contacts.DISPLAY_NAME +
                             " COLLATE LOCALIZED ASC";
@@ -743,11 +744,11 @@ public class MoreContacts extends AppCompatActivity {
                                         contactItem.displayName = "";
                                     }
 
-                                    int altNameIndex = contactCursor.getColumnIndex(
+                                    int familyNameIndex = contactCursor.getColumnIndex(
                                             ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME);
-                                    if (altNameIndex >= 0) {
-                                        String altName = contactCursor.getString(altNameIndex);
-                                        contactItem.sortName = (altName != null) ? altName :
+                                    if (familyNameIndex >= 0) {
+                                        String familyName = contactCursor.getString(familyNameIndex);
+                                        contactItem.sortName = (familyName != null) ? familyName :
                                                 contactItem.displayName;
                                     } else {
                                         contactItem.sortName = contactItem.displayName;
@@ -894,7 +895,7 @@ public class MoreContacts extends AppCompatActivity {
 
                 // Order 0 keeps the database's localized name order; every other order is
                 // re-sorted in memory.
-                if (sortOrder != 0) {
+                if (sortOrder != sortByName) {
                     sortContacts();
                 }
 
@@ -977,8 +978,8 @@ public class MoreContacts extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         if (resumed) {
-            if (groupEditorReturned) {
-                groupEditorReturned = false;
+            if (photoRequested) {
+                photoRequested = false;
                 return;
             }
             // Re-armed so the selection the rebuilt spinner fires is treated as a restore, not a
@@ -1237,7 +1238,7 @@ public class MoreContacts extends AppCompatActivity {
 
     private void initViews() {
         groupSpinner = (Spinner) findViewById(R.id.spChooseGroup);
-        textColor = prefs.getInt("textColorCScreen", 0xFFFFFFFF);
+        textColor = prefs.getInt("textColorCScreen", Color.WHITE);
         contactGrid = (GridView) findViewById(R.id.gridMoreContacts);
 
         TextView titleView = (TextView) findViewById(R.id.tvAppName);
@@ -1470,7 +1471,7 @@ public class MoreContacts extends AppCompatActivity {
         // the stored value and does nothing.
         int currentSortOrder = prefs.getInt(contactPos + "sortOrder", 0);
         sortSpinner.setSelection(currentSortOrder);
-        if (currentSortOrder == typeFourth) {
+        if (currentSortOrder == sortManual) {
             findViewById(R.id.btnReorderContacts).setVisibility(View.VISIBLE);
         }
 
@@ -1480,7 +1481,7 @@ public class MoreContacts extends AppCompatActivity {
                     prefsEditor.putInt(contactPos + "sortOrder", position).commit();
                     sortContacts();
                     View reorderBtn = findViewById(R.id.btnReorderContacts);
-                    if (position == typeFourth) {
+                    if (position == sortManual) {
                         reorderBtn.setVisibility(View.VISIBLE);
                     } else {
                         reorderBtn.setVisibility(View.GONE);
@@ -1543,7 +1544,7 @@ public class MoreContacts extends AppCompatActivity {
 
     private void sortContacts() {
         final Collator collator = Collator.getInstance(getResources().getConfiguration().locale);
-        collator.setStrength(2);
+        collator.setStrength(Collator.TERTIARY);
 
         Collections.sort(contacts, new Comparator<ContactItem>() {
             public int compare(ContactItem lhs, ContactItem rhs) {
@@ -1557,7 +1558,7 @@ public class MoreContacts extends AppCompatActivity {
 
         int sortOrder = prefs.getInt(contactPos + "sortOrder", 0);
 
-        if (sortOrder == typeFirst) {
+        if (sortOrder == sortByTimesContacted) {
             Collections.sort(contacts, new Comparator<ContactItem>() {
                 public int compare(ContactItem lhs, ContactItem rhs) {
                     try {
@@ -1567,7 +1568,7 @@ public class MoreContacts extends AppCompatActivity {
                     }
                 }
             });
-        } else if (sortOrder == typeSecond) {
+        } else if (sortOrder == sortByLastContacted) {
             Collections.sort(contacts, new Comparator<ContactItem>() {
                 public int compare(ContactItem lhs, ContactItem rhs) {
                     try {
@@ -1577,7 +1578,7 @@ public class MoreContacts extends AppCompatActivity {
                     }
                 }
             });
-        } else if (sortOrder == typeThird) {
+        } else if (sortOrder == sortByFamilyName) {
             Collections.sort(contacts, new Comparator<ContactItem>() {
                 public int compare(ContactItem lhs, ContactItem rhs) {
                     try {
@@ -1587,7 +1588,7 @@ public class MoreContacts extends AppCompatActivity {
                     }
                 }
             });
-        } else if (sortOrder == typeFourth) {
+        } else if (sortOrder == sortManual) {
             // Manual order reads a position per group and contact, for example key "12ManSort"
             // plus the lookup key. Contacts without a saved position get 100000 and fall after all
             // positioned ones.
