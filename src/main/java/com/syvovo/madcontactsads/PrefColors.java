@@ -96,8 +96,8 @@ public class PrefColors extends AppCompatActivity{
 		else newDrawable.setColorFilter(0xFF000000,PorterDuff.Mode.SRC_ATOP);
 		defaultPhotosSpinner.setBackgroundDrawable(newDrawable);
 
-		ColorSpinnerAdapter dataAdapterEffect = new ColorSpinnerAdapter(getApplicationContext(), android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.sp_default_contact_photos));
-		defaultPhotosSpinner.setAdapter(dataAdapterEffect);
+		ColorSpinnerAdapter photosAdapter = new ColorSpinnerAdapter(getApplicationContext(), android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.sp_default_contact_photos));
+		defaultPhotosSpinner.setAdapter(photosAdapter);
 		// Position 0 stands for colorful default photos and position 1 for the other choice. The
 		// listener below writes this mapping back.
 		if (prefs.getBoolean("defaultContactPhotosColorfull", true)) defaultPhotosSpinner.setSelection(0);
@@ -424,11 +424,10 @@ public class PrefColors extends AppCompatActivity{
 		int newColor3 = bgndColor;
 
 		//set alphas and return array	
-		int[] gradientArray = {
+		return new int[] {
 				(newColor2 & 0x00FFFFFF) | (alpha << 24),
 				(newColor3 & 0x00FFFFFF) | (alpha << 24),
 				(newColor1 & 0x00FFFFFF) | (alpha << 24)};
-		return gradientArray;
 
 	}
 
@@ -580,8 +579,8 @@ public class PrefColors extends AppCompatActivity{
 	 * bound.
 	 */
 	public class ColorSpinnerAdapter extends ArrayAdapter<String> {
-		public ColorSpinnerAdapter(Context context, int resource, String[] modeNames) {
-			super(context, resource, modeNames);
+		public ColorSpinnerAdapter(Context context, int resource, String[] objects) {
+			super(context, resource, objects);
 		}
 
 		public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -590,15 +589,14 @@ public class PrefColors extends AppCompatActivity{
 			View itemView = super.getView(position, convertView, parent);
 
 			if (itemView instanceof TextView) {
-				View view = itemView;
-				TextView textView = (TextView) view;
+				TextView textView = (TextView) itemView;
 
 				textView.setTextColor(textColor);
 				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 				textView.setShadowLayer(1,1,1, Color.BLACK);
-				view.setPadding( Math.round(5*density),Math.round(5*density),Math.round(5*density),Math.round(5*density));
+				itemView.setPadding( Math.round(5*density),Math.round(5*density),Math.round(5*density),Math.round(5*density));
 
-				view.setBackgroundColor(bgndColor);
+				itemView.setBackgroundColor(bgndColor);
 
 				return itemView;
 			} 
@@ -610,13 +608,12 @@ public class PrefColors extends AppCompatActivity{
 			View itemView = super.getView(position, convertView, parent);
 
 			if (itemView instanceof TextView) {
-				View view = itemView;
-				TextView textView = (TextView) view;
+				TextView textView = (TextView) itemView;
 
 				textView.setTextColor(textColor);
 				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 				textView.setShadowLayer(1,1,1, Color.BLACK);
-				view.setPadding( Math.round(5*density),Math.round(2*density),Math.round(5*density),0);
+				itemView.setPadding( Math.round(5*density),Math.round(2*density),Math.round(5*density),0);
 
 				return itemView;
 			} 

@@ -50,9 +50,9 @@ public class PrefContactLayout extends AppCompatActivity {
      * These flags start true so that the first onItemSelected call, fired by the initial
      * setSelection() during layout, is swallowed and no value is written.
      */
-    private boolean whatsappSpinnerInitialized = true;
-    private boolean telegramSpinnerInitialized = true;
-    private boolean buttonSpinnerInitialized = true;
+    private boolean ignoreWhatsappSelection = true;
+    private boolean ignoreTelegramSelection = true;
+    private boolean ignoreButtonSelection = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -156,7 +156,7 @@ public class PrefContactLayout extends AppCompatActivity {
 
     private void populateSettings() {
 
-        textColor = prefs.getInt("textColorCScreen", -1);
+        textColor = prefs.getInt("textColorCScreen", Color.WHITE);
         titleView.setTextColor(textColor);
         defaultAndroidCheck.setTextColor(textColor);
         callCheck.setTextColor(textColor);
@@ -223,10 +223,10 @@ public class PrefContactLayout extends AppCompatActivity {
                 // The stored boolean is flipped rather than derived from selectedItemPosition.
                 // This stays in step with the spinner only while the list has exactly two entries,
                 // because reselecting the current item fires no callback.
-                if (!whatsappSpinnerInitialized) {
+                if (!ignoreWhatsappSelection) {
                     prefsEditor.putBoolean("whatsappCall", !prefs.getBoolean("whatsappCall", false));
                     prefsEditor.commit();
-                } else whatsappSpinnerInitialized = false;
+                } else ignoreWhatsappSelection = false;
             }
 
             @Override
@@ -243,10 +243,10 @@ public class PrefContactLayout extends AppCompatActivity {
         telegramActionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int selectedItemPosition, long id) {
-                if (!telegramSpinnerInitialized) {
+                if (!ignoreTelegramSelection) {
                     prefsEditor.putBoolean("telegramCall", !prefs.getBoolean("telegramCall", false));
                     prefsEditor.commit();
-                } else telegramSpinnerInitialized = false;
+                } else ignoreTelegramSelection = false;
             }
 
             @Override
@@ -264,12 +264,12 @@ public class PrefContactLayout extends AppCompatActivity {
         buttonPlacementSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int selectedItemPosition, long id) {
-                if (!buttonSpinnerInitialized) {
+                if (!ignoreButtonSelection) {
                     // Position 1 means buttons on the right, as set in the initial selection
                     // above. The toggle depends on that two-item order.
                     prefsEditor.putBoolean("buttonsRightPref", !prefs.getBoolean("buttonsRightPref", false));
                     prefsEditor.commit();
-                } else buttonSpinnerInitialized = false;
+                } else ignoreButtonSelection = false;
             }
 
             @Override

@@ -89,7 +89,7 @@ public class PrefContacts extends AppCompatActivity {
         spotsGroupSizeCheck.setBackgroundColor(buttonBackgroundColor);
         findViewById(R.id.line1).setBackgroundColor(borderColor);
         findViewById(R.id.line2).setBackgroundColor(borderColor);
-        textColor = prefs.getInt("textColorCScreen", -1);
+        textColor = prefs.getInt("textColorCScreen", Color.WHITE);
         ((TextView) findViewById(R.id.tvTitle)).setTextColor(textColor);
         ((TextView) findViewById(R.id.tvGroup)).setTextColor(textColor);
         ((TextView) findViewById(R.id.tvSortOrder)).setTextColor(textColor);

@@ -12,6 +12,7 @@ import android.graphics.drawable.shapes.RoundRectShape;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Random;
 
-public class PrefWidgetLayout extends androidx.appcompat.app.AppCompatActivity
+public class PrefWidgetLayout extends AppCompatActivity
 {
     /**
      * Static, so it is shared by every instance of this activity.
@@ -147,13 +148,13 @@ public class PrefWidgetLayout extends androidx.appcompat.app.AppCompatActivity
     	gridLayout = findViewById(R.id.layoutGrid);
         
         // Sizes 0 and 4 have no layout grid. The grid and its divider are removed and the panel is
-        // centred, since 17 is Gravity.CENTER. The cast assumes the panel sits in a FrameLayout.
+        // centred. The cast assumes the panel sits in a FrameLayout.
         if(layoutSize==layoutSizeSmall || layoutSize==layoutSizeLarge)
         {
         	gridLayout.removeView(findViewById(R.id.line3));
         	gridLayout.removeView(findViewById(R.id.gridContactsLayoutID));
         	FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) gridLayout.getLayoutParams();
-        	lp.gravity=17;
+        	lp.gravity=Gravity.CENTER;
         	gridLayout.setLayoutParams(lp);
         	contactsGrid=null;
         }
@@ -348,8 +349,7 @@ public class PrefWidgetLayout extends androidx.appcompat.app.AppCompatActivity
     	// requestWindowFeature must run before setContentView, which throws otherwise.
     	requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.gridwidgetlayout);	
-    	// -1 is MATCH_PARENT for both width and height.
-    	getWindow().setLayout(-1, -1);
+    	getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
     	
         // setupLayout needs prefs and layoutSize set above. For the small and large sizes it
         // leaves contactsGrid null, which the grid setup below checks.

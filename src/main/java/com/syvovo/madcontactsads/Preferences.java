@@ -54,13 +54,13 @@ public class Preferences extends AppCompatActivity{
 	/**
 	 * These values index the photoSize default table and the fallback layouts in loadLayoutConfig.
 	 */
-	final private int sizeIndex0 = 0;
-	final private int sizeIndex1 = 1;
-	final private int sizeIndex2 = 2;
-	final private int sizeIndex3 = 3;
-	final private int sizeIndex4 = 4;
-	final private int sizeIndex5 = 5;
-	final private int sizeIndex6 = 6;
+	final private int size4x1 = 0;
+	final private int size4x2 = 1;
+	final private int size4x3 = 2;
+	final private int size4x4 = 3;
+	final private int sizeResizable = 4;
+	final private int size5x2 = 5;
+	final private int size5x5 = 6;
 
 	private int bgndColor;
 	private int borderColor;
@@ -117,7 +117,7 @@ public class Preferences extends AppCompatActivity{
 
 	private void showDialog(String message, String action, Map<String, ArrayList<String>> priorityApps) {
 
-		final Preferences firstActivity = this;
+		final Preferences activity = this;
 		final float scale = getResources().getDisplayMetrics().density;
 		LayoutInflater inflater = getLayoutInflater();
 		// action must be one of the names tested here. Any other leaves dialogView null, and the
@@ -293,7 +293,7 @@ public class Preferences extends AppCompatActivity{
 					// Every choice except "maybe later" stores -1. Both -1 and 0 are at or below
 					// the threshold of 100, so the prompt waits until the count exceeds 100 again.
 					editAppPrefs.putInt("timesUsed", -1).commit();
-					ExternalLinks.openRatePage(view, firstActivity);
+					ExternalLinks.openRatePage(view, activity);
 					finish();
 				}
 			});
@@ -304,7 +304,7 @@ public class Preferences extends AppCompatActivity{
 				@Override
 				public void onClick(View view) {
 					editAppPrefs.putInt("timesUsed", -1).commit();
-					ExternalLinks.openFacebookPage(view, firstActivity);
+					ExternalLinks.openFacebookPage(view, activity);
 					finish();
 				}
 			});
@@ -315,7 +315,7 @@ public class Preferences extends AppCompatActivity{
 				@Override
 				public void onClick(View view) {
 					editAppPrefs.putInt("timesUsed", -1).commit();
-					ExternalLinks.openMoreApps(view, firstActivity);
+					ExternalLinks.openMoreApps(view, activity);
 					finish();
 				}
 			});
@@ -326,7 +326,7 @@ public class Preferences extends AppCompatActivity{
 				@Override
 				public void onClick(View view) {
 					editAppPrefs.putInt("timesUsed", -1).commit();
-					ExternalLinks.openFullVersion(view, firstActivity);
+					ExternalLinks.openFullVersion(view, activity);
 					finish();
 				}
 			});
@@ -986,7 +986,7 @@ public class Preferences extends AppCompatActivity{
 			widgetProviderInfo = appWidgetManagerX.getAppWidgetInfo(widgetId);
 		}
 		// A null provider info throws here. The fallback then maps the stored layoutSize (0 to 6)
-		// to the same layouts the switch below turns back into sizeIndex0 to sizeIndex6.
+		// to the same layouts the switch below turns back into size4x1 to size5x5.
 		try {
 			layId = widgetProviderInfo.initialLayout;
 		} catch (Exception e) {
@@ -1009,7 +1009,7 @@ public class Preferences extends AppCompatActivity{
 
 			case R.layout.layout4x4c10:
 
-				layoutSize = sizeIndex3;
+				layoutSize = size4x4;
 				layoutIds = new int[]{R.layout.layoutscroll06, R.layout.layout4x4c10, R.layout.layout4x4c13};
 				insideLayoutIds = new int[]{
 						R.layout.layoutscroll06,
@@ -1024,7 +1024,7 @@ public class Preferences extends AppCompatActivity{
 
 			case R.layout.layout4x3c6:
 
-				layoutSize = sizeIndex2;
+				layoutSize = size4x3;
 				layoutIds = new int[]{R.layout.layoutscroll06, R.layout.layout4x3c6, R.layout.layout4x3c9};
 				insideLayoutIds = new int[]{
 						R.layout.layoutscroll06,
@@ -1039,7 +1039,7 @@ public class Preferences extends AppCompatActivity{
 
 			case R.layout.layout4x2c5:
 
-				layoutSize = sizeIndex1;
+				layoutSize = size4x2;
 				layoutIds = new int[]{R.layout.layoutscroll06, R.layout.layout4x2c5};
 				insideLayoutIds = new int[]{
 						R.layout.layoutscroll06,
@@ -1053,7 +1053,7 @@ public class Preferences extends AppCompatActivity{
 
 			case R.layout.layoutscroll03:
 
-				layoutSize = sizeIndex0;
+				layoutSize = size4x1;
 				layoutIds = new int[]{R.layout.layoutscroll03};
 				insideLayoutIds = new int[]{R.layout.layoutscroll03};
 				layoutNames = new String[]{"Layout Size 3"};
@@ -1067,7 +1067,7 @@ public class Preferences extends AppCompatActivity{
 			// only for non-scrollable positions.
 			case R.layout.layoutscroll02:
 
-				layoutSize = sizeIndex4;
+				layoutSize = sizeResizable;
 				layoutIds = new int[]{R.layout.layoutscroll02};
 				layoutNames = new String[]{"Layout Size 2"};
 				contactCounts = new int[]{30};
@@ -1078,7 +1078,7 @@ public class Preferences extends AppCompatActivity{
 
 			case R.layout.layout5x2c9:
 
-				layoutSize = sizeIndex5;
+				layoutSize = size5x2;
 				layoutIds = new int[]{R.layout.layoutscroll06, R.layout.layout5x2c9};
 				insideLayoutIds = new int[]{
 						R.layout.layoutscroll06,
@@ -1092,7 +1092,7 @@ public class Preferences extends AppCompatActivity{
 
 			case R.layout.layout5x5c12:
 
-				layoutSize = sizeIndex6;
+				layoutSize = size5x5;
 				layoutIds = new int[]{
 						R.layout.layoutscroll06,
 						R.layout.layout5x5c12,
