@@ -51,11 +51,11 @@ public class ReorderAdapter extends RecyclerView.Adapter<ReorderAdapter.ItemView
 		photoSize = Math.round(WidgetProvider4x1.photoSizeDp[prefs.getInt("photoSize", 5)] * density);
 		// The quick icon is 30% of the photo, so 100 px gives 30 px.
 		quickIconSize = Math.round(photoSize * 0.3f);
-        int position = prefs.getInt("photoSize", 5);
+        int photoSizeIndex = prefs.getInt("photoSize", 5);
         // The table is indexed by the same photoSize preference, so it must stay in 0..9. The
         // default 5 gives 11 sp.
         final int[] photoFontSizes = {10, 10, 11, 11, 11, 11, 12, 12, 14, 17};
-        textSize = Math.round(photoFontSizes[position]);
+        textSize = photoFontSizes[photoSizeIndex];
 	}
 
 	@Override

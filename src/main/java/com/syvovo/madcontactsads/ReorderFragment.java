@@ -38,8 +38,7 @@ public class ReorderFragment extends Fragment implements ReorderAdapter.ItemClic
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.reorderrecyclerview, container, false);
-        return view;
+        return inflater.inflate(R.layout.reorderrecyclerview, container, false);
     }
 
     @Override

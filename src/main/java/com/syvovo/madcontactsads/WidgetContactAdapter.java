@@ -56,10 +56,10 @@ public class WidgetContactAdapter extends ReorderableAdapter {
 	}
 
 	@Override
-	public void updateItem(int id, String key, String label, Bitmap photo) {
+	public void updateItem(int position, String key, String label, Bitmap photo) {
 		ReorderContacts.contactsChanged = true;
 		int randomIndex;
-		int currentId = items.get(id).getId();
+		int currentId = items.get(position).getId();
 		Bitmap myPhoto;
 		if (photo != null) {
 			myPhoto = photo;
@@ -70,7 +70,7 @@ public class WidgetContactAdapter extends ReorderableAdapter {
 		}
 		// The slot keeps its old id so its stable RecyclerView id does not change. The quick
 		// action is cleared to type 0.
-		items.set(id, new ContactItem(currentId, key, label, myPhoto, false, 0, false));
+		items.set(position, new ContactItem(currentId, key, label, myPhoto, false, 0, false));
 	}
 
 	@Override
@@ -239,7 +239,7 @@ public class WidgetContactAdapter extends ReorderableAdapter {
 	 * Draws the widgetprefs icon into a square of the configured photo size. A table entry of 50
 	 * at density 2.0 gives 100 px.
 	 */
-	private Bitmap createPlaceholderPhoto() {
+	private Bitmap createPrefsEntryPhoto() {
 		int position = prefs.getInt("photoSize", 5);
 		float density = context.getResources().getDisplayMetrics().density;
 		int newSize = Math.round(WidgetProvider4x1.photoSizeDp[position] * density);
@@ -261,8 +261,7 @@ public class WidgetContactAdapter extends ReorderableAdapter {
 		int totalContacts = prefs.getInt("totalContacts", 20);
 		WidgetProvider4x1.WidgetSlot[] localContacts = new WidgetProvider4x1.WidgetSlot[totalContacts];
 		for (int id = 0; id < totalContacts; id++) {
-			WidgetProvider4x1.WidgetSlot myContact = new WidgetProvider4x1.WidgetSlot();
-			localContacts[id] = myContact;
+			localContacts[id] = new WidgetProvider4x1.WidgetSlot();
 			String contactKey = readObject.readUTF();
 			if (!contactKey.equals("isNullContact")) {
 				localContacts[id].lookupKey = contactKey;
@@ -364,7 +363,7 @@ public class WidgetContactAdapter extends ReorderableAdapter {
 			// The size check avoids get(-1) when the count is zero.
 			if (items.size() > 0 && items.get(--itemCount).getName().equals(context.getResources().getString(R.string.add_contact))) {
 				items.set(itemCount, new ContactItem(items.get(itemCount).getId(), "applicationPreferences", context
-						.getResources().getString(R.string.prefs), createPlaceholderPhoto(), false, 0, false));
+						.getResources().getString(R.string.prefs), createPrefsEntryPhoto(), false, 0, false));
 			}
 		}
 	}
