@@ -175,17 +175,17 @@ public class Preferences extends AppCompatActivity{
 		if (adline3 != null) adline3.setBackgroundColor(borderColor);
 
 		final CheckedTextView cbNeverShowAgain = (CheckedTextView) dialogView.findViewById(R.id.cbNeverShowAgain);
-		TextView editText;
-		editText = (TextView) dialogView.findViewById(R.id.tvMessage);
-		if (editText != null) {
-			editText.setTextColor(textColor);
-			editText.setText(message);
+		TextView textView;
+		textView = (TextView) dialogView.findViewById(R.id.tvMessage);
+		if (textView != null) {
+			textView.setTextColor(textColor);
+			textView.setText(message);
 		}
 
-		editText = (TextView) dialogView.findViewById(R.id.tvNo);
-		if (editText != null) {
-			editText.setTextColor(textColor);
-			editText.setOnClickListener(new View.OnClickListener() {
+		textView = (TextView) dialogView.findViewById(R.id.tvNo);
+		if (textView != null) {
+			textView.setTextColor(textColor);
+			textView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					// Declining the add-widget or contacts prompt cancels the widget configuration
@@ -200,10 +200,10 @@ public class Preferences extends AppCompatActivity{
 			});
 		}
 
-		editText = (TextView) dialogView.findViewById(R.id.tvYes);
-		if (editText != null) {
-			editText.setTextColor(textColor);
-			editText.setOnClickListener(new View.OnClickListener() {
+		textView = (TextView) dialogView.findViewById(R.id.tvYes);
+		if (textView != null) {
+			textView.setTextColor(textColor);
+			textView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					if (action.equals("addWidget"))
@@ -219,10 +219,10 @@ public class Preferences extends AppCompatActivity{
 			});
 		}
 
-		editText = (TextView) dialogView.findViewById(R.id.tvCancel);
-		if (editText != null) {
-			editText.setTextColor(textColor);
-			editText.setOnClickListener(new View.OnClickListener() {
+		textView = (TextView) dialogView.findViewById(R.id.tvCancel);
+		if (textView != null) {
+			textView.setTextColor(textColor);
+			textView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					dialog.dismiss();
@@ -236,10 +236,10 @@ public class Preferences extends AppCompatActivity{
 			});
 		}
 
-		editText = (TextView) dialogView.findViewById(R.id.tvOk);
-		if (editText != null) {
-			editText.setTextColor(textColor);
-			editText.setOnClickListener(new View.OnClickListener() {
+		textView = (TextView) dialogView.findViewById(R.id.tvOk);
+		if (textView != null) {
+			textView.setTextColor(textColor);
+			textView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					dialog.dismiss();
@@ -253,10 +253,10 @@ public class Preferences extends AppCompatActivity{
 			});
 		}
 
-		editText = (TextView) dialogView.findViewById(R.id.tvUninstall);
-		if (editText != null) {
-			editText.setTextColor(textColor);
-			editText.setOnClickListener(new View.OnClickListener() {
+		textView = (TextView) dialogView.findViewById(R.id.tvUninstall);
+		if (textView != null) {
+			textView.setTextColor(textColor);
+			textView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					Uri packageUri = Uri.parse("package:com.syvovo.madcontactsads");
@@ -281,13 +281,13 @@ public class Preferences extends AppCompatActivity{
 
 		// btnRate appears only in the frequent-user layout. The other buttons of that layout are
 		// assumed present once it is found.
-		editText = (Button) dialogView.findViewById(R.id.btnRate);
-		if (editText != null) {
+		textView = (Button) dialogView.findViewById(R.id.btnRate);
+		if (textView != null) {
 
 			final SharedPreferences.Editor editAppPrefs = appPrefs.edit();
 
-			editText.setTextColor(textColor);
-			editText.setOnClickListener(new View.OnClickListener() {
+			textView.setTextColor(textColor);
+			textView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					// Every choice except "maybe later" stores -1. Both -1 and 0 are at or below
@@ -298,9 +298,9 @@ public class Preferences extends AppCompatActivity{
 				}
 			});
 
-			editText = (Button) dialogView.findViewById(R.id.btnFacebook);
-			editText.setTextColor(textColor);
-			editText.setOnClickListener(new View.OnClickListener() {
+			textView = (Button) dialogView.findViewById(R.id.btnFacebook);
+			textView.setTextColor(textColor);
+			textView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					editAppPrefs.putInt("timesUsed", -1).commit();
@@ -309,9 +309,9 @@ public class Preferences extends AppCompatActivity{
 				}
 			});
 
-			editText = (Button) dialogView.findViewById(R.id.btnMoreSyvoVo);
-			editText.setTextColor(textColor);
-			editText.setOnClickListener(new View.OnClickListener() {
+			textView = (Button) dialogView.findViewById(R.id.btnMoreSyvoVo);
+			textView.setTextColor(textColor);
+			textView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					editAppPrefs.putInt("timesUsed", -1).commit();
@@ -320,9 +320,9 @@ public class Preferences extends AppCompatActivity{
 				}
 			});
 
-			editText = (Button) dialogView.findViewById(R.id.btnBuy);
-			editText.setTextColor(textColor);
-			editText.setOnClickListener(new View.OnClickListener() {
+			textView = (Button) dialogView.findViewById(R.id.btnBuy);
+			textView.setTextColor(textColor);
+			textView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					editAppPrefs.putInt("timesUsed", -1).commit();
@@ -331,9 +331,9 @@ public class Preferences extends AppCompatActivity{
 				}
 			});
 
-			editText = (Button) dialogView.findViewById(R.id.btnNeverRemind);
-			editText.setTextColor(textColor);
-			editText.setOnClickListener(new View.OnClickListener() {
+			textView = (Button) dialogView.findViewById(R.id.btnNeverRemind);
+			textView.setTextColor(textColor);
+			textView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					editAppPrefs.putInt("timesUsed", -1).commit();
@@ -341,9 +341,9 @@ public class Preferences extends AppCompatActivity{
 				}
 			});
 
-			editText = (Button) dialogView.findViewById(R.id.btnMaybeLater);
-			editText.setTextColor(textColor);
-			editText.setOnClickListener(new View.OnClickListener() {
+			textView = (Button) dialogView.findViewById(R.id.btnMaybeLater);
+			textView.setTextColor(textColor);
+			textView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					editAppPrefs.putInt("timesUsed", 0).commit();

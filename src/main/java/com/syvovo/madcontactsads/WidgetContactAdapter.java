@@ -240,9 +240,9 @@ public class WidgetContactAdapter extends ReorderableAdapter {
 	 * at density 2.0 gives 100 px.
 	 */
 	private Bitmap createPrefsEntryPhoto() {
-		int position = prefs.getInt("photoSize", 5);
+		int photoSizeIndex = prefs.getInt("photoSize", 5);
 		float density = context.getResources().getDisplayMetrics().density;
-		int newSize = Math.round(WidgetProvider4x1.photoSizeDp[position] * density);
+		int newSize = Math.round(WidgetProvider4x1.photoSizeDp[photoSizeIndex] * density);
 		Drawable gIcon = context.getResources().getDrawable(R.drawable.widgetprefs);
 		Bitmap image = Bitmap.createBitmap(gIcon.getIntrinsicWidth(), gIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
 		image = Bitmap.createScaledBitmap(image, newSize, newSize, true);

@@ -15,7 +15,7 @@ import static com.syvovo.madcontactsads.ContactClickTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9, job 3: a double tap on a widget spot opens ContactDoubleClick, whose choices rewrite the spot. */
+/** A double tap on a widget spot opens ContactDoubleClick, whose choices rewrite the spot. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactDoubleClickTest {
 

@@ -26,7 +26,7 @@ import static com.syvovo.madcontactsads.ContactClickTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9, job 4: the MoreContacts grid, from the launcher screen and from a group spot of the widget. */
+/** The MoreContacts grid, from the launcher screen and from a group spot of the widget. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreContactsTest {
 

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The widget's jobs (issue 8), driven the way the launcher and the user drive them. */
+/** The widget's jobs, driven the way the launcher and the user drive them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = WidgetTest.HostWidgetManager.class)
