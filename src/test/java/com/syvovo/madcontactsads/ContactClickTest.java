@@ -32,7 +32,7 @@ import java.util.concurrent.CancellationException;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9, jobs 1 and 2 and the rules under them: a widget spot tap opens ContactClick, whose buttons leave the app. */
+/** A widget spot tap opens ContactClick, whose buttons leave the app; and the rules under it. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactClickTest {
 
@@ -191,7 +191,7 @@ public class ContactClickTest {
         return row;
     }
 
-    // ---- job 1 ----
+    // ---- a tap opens the contact card ----
 
     @Test
     public void tapOpensTheCardAndCallDialsTheChosenNumber() throws Exception {
@@ -296,7 +296,7 @@ public class ContactClickTest {
         assertEquals("tel:+1 555 0201", sent(bob).getDataString());
     }
 
-    // ---- job 2 ----
+    // ---- quick actions ----
 
     @Test
     public void aQuickActionSetFromTheOptionsRunsOnTheNextTap() throws Exception {
