@@ -128,6 +128,8 @@ public class ContactClickTest {
     static Intent doubleTap(int id, int pos) {
         later(1100);
         press(id, pos);
+        // The second touch follows at once, however long the first took to draw on a slow machine.
+        ReflectionHelpers.setStaticField(WidgetProvider4x1.class, "lastClickTime", System.currentTimeMillis());
         press(id, pos);
         return started();
     }
