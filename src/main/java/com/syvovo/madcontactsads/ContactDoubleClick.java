@@ -261,8 +261,8 @@ public class ContactDoubleClick extends AppCompatActivity {
         double lum = (int) Math.sqrt(rgb[0] * rgb[0] * .241 + rgb[1] * rgb[1] * .691 + rgb[2] * rgb[2] * .068);
         int endColor;
         int startColor;
-        // Brighter colours get endColor slightly darker (-0.05) and startColor slightly lighter (+0.025). Dark
-        // colours get both a little darker.
+        // Brighter colours get endColor slightly darker (-0.05) and startColor slightly lighter
+        // (+0.025). Dark colours get both a little darker.
         if (lum >= 35) {
             float value = hsv[2];
             hsv[2] = (float) (value - .05);
@@ -278,8 +278,8 @@ public class ContactDoubleClick extends AppCompatActivity {
             hsv[2] = (float) (hsv[2] - .0125);
             startColor = Color.HSVToColor(a, hsv);
         }
-        // Left to right: startColor, the base colour, then endColor, all with the given alpha replacing their
-        // own.
+        // Left to right: startColor, the base colour, then endColor, all with the given alpha
+        // replacing their own.
         return new int[]{(startColor & 0x00FFFFFF) | (alpha << 24), (backgroundColor & 0x00FFFFFF) | (alpha << 24), (endColor & 0x00FFFFFF) | (alpha << 24)};
     }
 
